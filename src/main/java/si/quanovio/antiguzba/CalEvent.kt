@@ -1,0 +1,4 @@
+package si.quanovio.antiguzba
+
+/** A calendar event. */
+data class CalEvent(val title: String, val beginMs: Long, val location: String?)

@@ -1,0 +1,6 @@
+package si.quanovio.antiguzba
+
+/**
+ * Plans keyed by place id ([toPlace]) and the plan currently shown ([shown]).
+ */
+private class Plans(val toPlace: Map<Long, Plan>, val shown: Plan?)

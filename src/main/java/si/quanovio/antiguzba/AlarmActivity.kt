@@ -147,7 +147,7 @@ class AlarmActivity : ComponentActivity() {
                                 Alarms.stop(this@AlarmActivity, id)
                                 finish()
                             }, modifier = Modifier.fillMaxWidth().padding(top = 24.dp)) {
-                                Text(S.offBtn, modifier = Modifier.padding(6.dp), fontSize = 20.sp)
+                                Text(S.stopBtn, modifier = Modifier.padding(6.dp), fontSize = 20.sp)
                             }
                             OutlinedButton(onClick = {
                                 Alarms.snooze(this@AlarmActivity, id)
@@ -235,7 +235,7 @@ class AlarmActivity : ComponentActivity() {
                         }
                         OutlinedButton(onClick = { lateTake(id, to, false) },
                             modifier = Modifier.fillMaxWidth()) {
-                            Text(CS.lateLater, modifier = Modifier.padding(6.dp), fontSize = 20.sp)
+                            Text(CS.goNowBtn, modifier = Modifier.padding(6.dp), fontSize = 20.sp)
                         }
                         if (e.voice) VoiceButton {
                             // A single attempt only, because tries = 1 means an unrecognised

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,9 @@ import kotlinx.coroutines.launch
 
 private const val KEY = "agz_code"
 
+/** Shows [c] as the code and stores it, as the screen does. */
+fun setCode(state: MutableState<String?>, c: String) { state.value = c; Prefs.set(KEY, c) }
+
 @Composable
 fun Warn(text: String) {
     Text("⚠ $text", modifier = Modifier.fillMaxWidth().background(Color(0xFFFEF3C7)).padding(10.dp), color = Color(0xFF78350F))
@@ -52,15 +56,19 @@ fun Warn(text: String) {
 
 @Composable
 fun BonusScreen(api: Api) {
-    var code by remember { mutableStateOf(Prefs.get(KEY)) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val codeState = remember { mutableStateOf(Prefs.get(KEY)) }
+    var code by codeState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     var have by remember { mutableStateOf(false) } // consent -> enter/scan own code
-    var adopt by remember { mutableStateOf<String?>(null) } // candidate to adopt (confirm)
-    var busy by remember { mutableStateOf(false) }
+    val adoptState = remember { mutableStateOf<String?>(null) } // candidate to adopt (confirm)
+    var adopt by adoptState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
 
-    // Keeps the in-memory code and the stored preference in step. The create and adopt callbacks
-    // do the same inline.
+    // Keeps the in-memory code and the stored preference in step. Create and adopt do the same
+    // through the top-level setCode.
     fun setCode(c: String?) { code = c; Prefs.set(KEY, c) }
 
     // A null result means the scan produced nothing and is ignored. A recognised code closes the
@@ -76,7 +84,7 @@ fun BonusScreen(api: Api) {
         Text(S.bonusTitle, style = MaterialTheme.typography.headlineSmall)
         // Partner info hub (opens the partners page in the user's language).
         val uriHandler = LocalUriHandler.current
-        OutlinedButton(onClick = { runCatching { uriHandler.openUri("https://app.bonus-partners.example/partners.html?lang=${L.current}") } }, modifier = Modifier.fillMaxWidth()) { Text(S.partnernaZdruzba + " ↗") }
+        OutlinedButton(onClick = { runCatching { uriHandler.openUri("https://app.bonus-partners.example/partners.html?lang=${L.current}") } }, modifier = Modifier.fillMaxWidth()) { Text(S.partners + " ↗") }
         msg?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
 
         val c = code
@@ -87,7 +95,7 @@ fun BonusScreen(api: Api) {
                 S.consent.forEach { Text("• $it", fontSize = 14.sp) }
                 // busy is set before launching so a second tap cannot start another request. The
                 // completion callback clears it.
-                Button(onClick = { busy = true; scope.launch { scanCode(api, { code = it; Prefs.set(KEY, it) }, { msg = it }) { busy = false } } }, enabled = !busy) { Text(S.create) }
+                Button(onClick = { busy = true; scope.launch { fetchNewCode(api, codeState, msgState, busyState) } }, enabled = !busy) { Text(S.join) }
                 OutlinedButton(onClick = { have = true; msg = null }) { Text(S.have) }
             } else {
                 HaveCode(scanner, onCode = { adopt = it }, onBad = { msg = S.bad }, onCancel = { have = false })
@@ -101,7 +109,7 @@ fun BonusScreen(api: Api) {
     // first 8 characters of the candidate fill the title's "%s".
     adopt?.let { cand ->
         AlertDialog(onDismissRequest = { adopt = null },
-            confirmButton = { Button(onClick = { busy = true; scope.launch { adoptCode(api, cand, { code = it; Prefs.set(KEY, it) }, { msg = it }, { busy = false }, { adopt = it }) } }, enabled = !busy) { Text(S.ad) } },
+            confirmButton = { Button(onClick = { busy = true; scope.launch { moveCode(api, cand, codeState, msgState, busyState, adoptState) } }, enabled = !busy) { Text(S.use) } },
             dismissButton = { TextButton(onClick = { adopt = null }) { Text(S.cancel) } },
             title = { Text(S.adoptQ.replace("%s", cand.take(8))) },
             text = { Text(S.moveWarn) })
@@ -119,10 +127,10 @@ private fun HaveCode(scanner: (() -> Unit)?, onCode: (String) -> Unit, onBad: ()
             Button(onClick = scanner) { Text(S.scan) }
             Text(S.scanHint, fontSize = 13.sp)
         } else Text(S.scanNone, fontSize = 13.sp)
-        OutlinedTextField(value = typed, onValueChange = { typed = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text(S.codeHint) })
+        OutlinedTextField(value = typed, onValueChange = { typed = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text(S.manual) })
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Typed text goes through the same findCode check as scanned text.
-            OutlinedButton(onClick = { val cand = findCode(typed); if (cand != null) onCode(cand) else onBad() }) { Text(S.ad) }
+            OutlinedButton(onClick = { val cand = findCode(typed); if (cand != null) onCode(cand) else onBad() }) { Text(S.use) }
             TextButton(onClick = onCancel) { Text(S.cancel) }
         }
     } }
@@ -133,7 +141,8 @@ private fun Summary(api: Api, code: String, onLost: () -> Unit, onDeleted: () ->
     // Keyed on code, so totals from a previous code never show for a new one. A reload for the
     // same code keeps the old totals until the new ones arrive.
     var sum by remember(code) { mutableStateOf<Summary?>(null) }
-    var err by remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf(false) }
+    var err by errState
     var sure by remember { mutableStateOf(false) }
     var copied by remember { mutableStateOf(false) }
     val clip = LocalClipboardManager.current
@@ -179,7 +188,7 @@ private fun Summary(api: Api, code: String, onLost: () -> Unit, onDeleted: () ->
     Spacer(Modifier.height(8.dp))
     // The first press only arms the button and changes its label. The delete call runs on a later
     // press, and a failure sets err, which shows the retry row.
-    Button(onClick = { if (!sure) sure = true else scope.launch { deleteCode(api, code, onDeleted) { err = it } } },
+    Button(onClick = { if (!sure) sure = true else scope.launch { removeCode(api, code, onDeleted, errState) } },
         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(if (sure) S.deleteSure else S.delete) }
 }
 

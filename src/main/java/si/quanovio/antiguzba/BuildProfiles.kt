@@ -9,7 +9,7 @@ public suspend fun buildProfiles(
     nowS: Double,
     tt: List<TtPoint>,
 ): List<Profile> {
-    val all = trs.map { Profile(it, cs, rec, nowS, tt = tt) }
+    val all = trs.map { Profile(it, cs, rec, nowS, ttPoints = tt) }
     val rings = all.filter { it.ring }
     // Ring profiles keep their first build; only non-ring ones are rebuilt with the rings.
     return all.map { if (it.ring) it else Profile(it.track, cs, rec, nowS, rings, tt) }

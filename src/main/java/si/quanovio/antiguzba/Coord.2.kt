@@ -271,7 +271,7 @@ object Coord {
         val advice = departAdvice(o, minute)
         save(placeId, o.copy(reported = true, dep = minute, way = advice?.kind))
         val c = code() ?: return null
-        scope.launch { runCatching { api.departed(c, o.id, minute) } }
+        scope.launch { runCatching { api.depart(c, o.id, minute) } }
         return advice
     }
 

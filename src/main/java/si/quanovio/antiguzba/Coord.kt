@@ -19,15 +19,15 @@ private fun optionalInt(o: JsonObject, k: String): Int? =
  */
 fun offerIn(o: JsonObject): OfferIn? = OfferIn(
     id = (o["id"] as? JsonPrimitive)?.longOrNull ?: return null,
-    departMin = optionalInt(o, "depart_min") ?: return null,
-    earlierMin = optionalInt(o, "earlier_min"),
-    laterMin = optionalInt(o, "later_min"),
+    depart = optionalInt(o, "depart_min") ?: return null,
+    earlier = optionalInt(o, "earlier_min"),
+    later = optionalInt(o, "later_min"),
     bottleneck = (o["bottleneck"] as? JsonPrimitive)?.contentOrNull,
     answer = (o["answer"] as? JsonPrimitive)?.contentOrNull,
-    passMin = optionalInt(o, "pass_min"),
+    pass = optionalInt(o, "pass_min"),
     winFrom = optionalInt(o, "win_from"),
     winTo = optionalInt(o, "win_to"),
     margin = optionalInt(o, "margin"),
-    chosenMin = optionalInt(o, "chosen_min"),
+    chosen = optionalInt(o, "chosen_min"),
     jamP = (o["jam_p"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Request a fresh code from the server; show it, or show an error. */
 suspend fun fetchNewCode(
     api: Api,
-    codeState: MutableState<String>,
+    codeState: MutableState<String?>,
     msgState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {

@@ -30,3 +30,6 @@ object L {
         }
     }
 }
+
+/** The S/CS text [format] filled in with [args] (%s, %d, %.0f). */
+fun f(format: String, vararg args: Any?): String = String.format(format, *args)

@@ -1,6 +1,6 @@
 package si.quanovio.antiguzba
 
-private class LeReader(val b: ByteArray) {
+class LeReader(val b: ByteArray) {
     var pos = 0
     fun i32(): Int {
         // Little-endian. The top byte keeps its sign, so the result is a signed Int.

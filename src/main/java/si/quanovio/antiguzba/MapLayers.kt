@@ -51,15 +51,6 @@ private val keepJson: (JsonElement) -> JsonObject = { it.jsonObject }
 @Suppress("unused")
 private val keepArr: (JsonElement) -> JsonArray = { it.jsonArray }
 
-// besedilna vrednost; primitiv JSON null šteje kot manjkajoč
-private fun JsonObject.s(k: String): String? =
-    (this[k] as? JsonPrimitive)?.takeIf { it.isString || it.content != "null" }?.content
-
-/**
- * A quoted number also parses, and JSON null gives null.
- */
-private fun JsonObject.d(k: String): Double? = (this[k] as? JsonPrimitive)?.doubleOrNull
-
 /**
  * Backslashes are escaped before quotes, so the backslashes added for quotes are not doubled
  * again.

@@ -1,7 +1,7 @@
 package si.quanovio.antiguzba
 
 /** Array-backed binary min-heap keyed by Double, avoiding boxing. */
-private class MinHeap {
+class MinHeap {
     private var keys = DoubleArray(1024)
     private var vals = IntArray(1024)
     var size = 0

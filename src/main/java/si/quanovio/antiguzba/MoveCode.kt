@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 suspend fun moveCode(
     api: Api,
     old: String,
-    codeState: MutableState<String>,
+    codeState: MutableState<String?>,
     msgState: MutableState<String?>,
     busyState: MutableState<Boolean>,
     adoptState: MutableState<String?>,

@@ -101,11 +101,11 @@ fun PlaceDialog(
         dismissButton = {
             Row {
                 // Delete is offered only when p.id is not 0.
-                if (p.id != 0L) TextButton(onClick = onDelete) { Text(S.delete) }
+                if (p.id != 0L) TextButton(onClick = onDelete) { Text(S.remove) }
                 TextButton(onClick = onDismiss) { Text(S.cancel) }
             }
         },
-        title = { Text(S.place) },
+        title = { Text(S.placeTitle) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -118,13 +118,13 @@ fun PlaceDialog(
                 // Input is cut to 30 characters.
                 OutlinedTextField(name, { name = it.take(30) }, singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(S.nameHint) })
+                    label = { Text(S.placeName) })
                 Text(S.arriveBy, fontSize = 14.sp)
                 TimeInput(time)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(selected = date == null, onClick = { date = null }, label = { Text(S.byDays) })
+                    FilterChip(selected = date == null, onClick = { date = null }, label = { Text(S.regular) })
                     // Entering date mode starts at today. A date that is already set is kept.
-                    FilterChip(selected = date != null, onClick = { if (date == null) date = today.toString() }, label = { Text(S.byDate) })
+                    FilterChip(selected = date != null, onClick = { if (date == null) date = today.toString() }, label = { Text(S.once) })
                 }
                 if (date == null) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -141,9 +141,9 @@ fun PlaceDialog(
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(selected = days == setOf(1, 2, 3, 4, 5), onClick = { days = setOf(1, 2, 3, 4, 5) },
-                            label = { Text(S.workdays, fontSize = 12.sp) })
+                            label = { Text(S.weekdays, fontSize = 12.sp) })
                         FilterChip(selected = days.size == 7, onClick = { days = (1..7).toSet() },
-                            label = { Text(S.allWeek, fontSize = 12.sp) })
+                            label = { Text(S.everyday, fontSize = 12.sp) })
                     }
                 } else {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -3,4 +3,4 @@ package si.quanovio.antiguzba
 /**
  * Plans keyed by place id ([toPlace]) and the plan currently shown ([shown]).
  */
-private class Plans(val toPlace: Map<Long, Plan>, val shown: Plan?)
+class Plans(val toPlace: Map<Long, Plan>, val shown: Plan?)

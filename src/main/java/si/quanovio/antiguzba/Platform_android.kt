@@ -30,10 +30,10 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * Non-2xx responses do not throw, so callers must check the status themselves.
  */
-actual fun httpClient(): HttpClient = HttpClient(OkHttp) { expectSuccess = false }
+fun httpClient(): HttpClient = HttpClient(OkHttp) { expectSuccess = false }
 
 /** Launches Google's bundled barcode scanner; result arrives async via the callback. */
-@Composable actual fun rememberQrScanner(onResult: (String?) -> Unit): () -> Unit {
+@Composable fun rememberQrScanner(onResult: (String?) -> Unit): () -> Unit {
     val ctx = LocalContext.current
     // The remembered lambda reads the latest callback through this state, so a new onResult takes
     // effect without rebuilding the launcher.
@@ -59,7 +59,7 @@ actual fun httpClient(): HttpClient = HttpClient(OkHttp) { expectSuccess = false
  * last 10 s. State stays null until the first fix arrives or if the user denies.
  */
 @SuppressLint("MissingPermission")
-@Composable actual fun rememberLocation(): State<Fix?> {
+@Composable fun rememberLocation(): State<Fix?> {
     val ctx = LocalContext.current
     val st = remember { mutableStateOf<Fix?>(null) }
     var granted by remember { mutableStateOf(hasLocation(ctx)) }
@@ -118,8 +118,8 @@ private fun hasLocation(ctx: Context) =
 /**
  * Returns null when the bytes are not a decodable image.
  */
-actual fun decodeImage(bytes: ByteArray): androidx.compose.ui.graphics.ImageBitmap? =
+fun decodeImage(bytes: ByteArray): androidx.compose.ui.graphics.ImageBitmap? =
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
 
 /** Language code of the phone's default locale (e.g. "fr"). */
-actual fun systemLanguage(): String = java.util.Locale.getDefault().language
+fun systemLanguage(): String = java.util.Locale.getDefault().language

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /** String prefs backed by SharedPreferences; a missing store reads as null and ignores writes. */
-actual object Prefs {
+object Prefs {
     /**
      * Null until init runs, so earlier reads return null and earlier writes are dropped.
      */
@@ -14,10 +14,10 @@ actual object Prefs {
         sp = ctx.getSharedPreferences("antiguzba", Context.MODE_PRIVATE)
     }
 
-    actual fun get(key: String): String? = sp?.getString(key, null)
+    fun get(key: String): String? = sp?.getString(key, null)
 
     /** Stores [value] under [key]; null removes the key. */
-    actual fun set(key: String, value: String?) {
+    fun set(key: String, value: String?) {
         sp?.edit()?.apply {
             if (value == null) remove(key) else putString(key, value)
             // apply persists asynchronously, but the new value is visible to get at once.

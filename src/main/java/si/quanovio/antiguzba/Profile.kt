@@ -9,6 +9,9 @@ fun classOf(v: Double?, lim: Int) = when {
     else            -> Level.RED
 }
 
+/** The legend colour a state is drawn in: free, green, yellow, red or nodata. */
+fun band(s: State): String = s.cls.name.lowercase()
+
 /** Recommended speed from the traffic ahead: the road limit when the speed ahead is unknown or at least 80% of
  *  the limit, otherwise the speed rounded DOWN to the 10 km/h ladder and capped at the limit, or null when that
  *  target is under 30. */

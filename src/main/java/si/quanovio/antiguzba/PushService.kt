@@ -9,7 +9,7 @@ class PushService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // The service can start with no activity running, so Prefs is set up first.
         Prefs.init(applicationContext)
-        Coord.token = token
+        Coord.setToken(token)
     }
 
     override fun onMessageReceived(m: RemoteMessage) {

@@ -68,13 +68,16 @@ fun hm(min: Double): String {
     return (m / 60).toString().padStart(2, '0') + ":" + (m % 60).toString().padStart(2, '0')
 }
 
+/** minute -> "HH:MM" for whole minutes */
+fun hm(min: Int): String = hm(min.toDouble())
+
 /** cestna trasa po grafu cest; null, ko točk ni mogoče pripeti ali poti ni */
 private fun roadPlan(g: RoadGraph, from: LatLon, to: Place, profiles: List<Profile>, heading: Double?): Plan? {
     // Snapping with the heading is tried first; without it as a fallback, so a heading that
     // matches no edge still snaps.
     val a = g.snap(from.lat, from.lon, heading) ?: g.snap(from.lat, from.lon) ?: return null
     val b = g.snap(to.lat, to.lon) ?: return null
-    val r = route(g, a, b) { e, rev ->
+    val r = g.route(a, b) { e, rev ->
         val mv = e * 2 + if (rev) 1 else 0
         if (g.eFlags[e] and 2 != 0) {
             Roads.mwOf(g, mv, profiles)?.kmh ?: g.eSpeed[e].toDouble()
@@ -108,9 +111,9 @@ private fun roadPlan(g: RoadGraph, from: LatLon, to: Place, profiles: List<Profi
     return Plan(
         to, listOf(from) + r.line + LatLon(to.lat, to.lon),
         totalMin = r.seconds / 60.0 + access, mwKm = mwM / 1000.0,
-        track = best?.track, enter = best?.let { cover[it]?.get(0)?.coerceAtLeast(0.0) } ?: 0.0,
-        exit = best?.let { pr -> cover[pr]?.get(1)?.let { minOf(it, pr.track.length) } } ?: 0.0,
-        mwName = best?.track?.name, covers = covers, local = localSigns(g, r),
+        track = best?.track, dOn = best?.let { cover[it]?.get(0)?.coerceAtLeast(0.0) } ?: 0.0,
+        dOff = best?.let { pr -> cover[pr]?.get(1)?.let { minOf(it, pr.track.length) } } ?: 0.0,
+        routeName = best?.track?.name, covers = covers, localSigns = localSigns(g, r),
     )
 }
 
@@ -207,14 +210,20 @@ fun plan(from: LatLon, to: Place, profiles: List<Profile>, t0: Double = 0.0, hea
         best = Plan(
             to, listOf(from) + c.pr.track.slice(c.a.d, c.b.d) + LatLon(to.lat, to.lon),
             totalMin = c.total, mwKm = (c.b.d - c.a.d) / 1000.0,
-            track = c.pr.track, enter = c.a.d, exit = c.b.d, mwName = c.pr.track.name,
+            track = c.pr.track, dOn = c.a.d, dOff = c.b.d, routeName = c.pr.track.name,
         )
     }
     // neposredna pot je vedno kandidat
     val walkMin = distanceM(from.lat, from.lon, to.lat, to.lon) * DETOUR / 1000.0 / ACCESS_KMH * 60.0
     // The direct line wins only when strictly faster or when no track candidate exists.
     if (best != null && !(walkMin < best.totalMin)) return best
-    return Plan(to, listOf(from, LatLon(to.lat, to.lon)), walkMin, 0.0, null, 0.0, 0.0, mwName = null)
+    return Plan(to, listOf(from, LatLon(to.lat, to.lon)), walkMin, 0.0, null, 0.0, 0.0, routeName = null)
+}
+
+/** the plan from [here] to the next place; null without a position or a place */
+fun nextPlan(profiles: List<Profile>, places: List<Place>, here: LatLon?): Plan? {
+    val h = here ?: return null
+    return nextPlace(places)?.let { plan(h, it, profiles) }
 }
 
 /** najbližji današnji kraj, ki je še pred nami; null = ga ni */

@@ -62,7 +62,7 @@ fun VoicePromptDialog() {
                 Button(onClick = { lateAnswer(port, id, lateMin, speech, o, true) }, modifier = Modifier.fillMaxWidth()) {
                     Text(f(CS.okAt, hm(lateMin))) }
                 OutlinedButton(onClick = { lateAnswer(port, id, lateMin, speech, o, false) }, modifier = Modifier.fillMaxWidth()) {
-                    Text(CS.lateGoBtn) }
+                    Text(CS.goNowBtn) }
             } else {
                 o.earlier?.let { Button(onClick = { answer(port, id, speech, o, "earlier") }, modifier = Modifier.fillMaxWidth()) {
                     Text(f(CS.earlierBtn, hm(it))) } }

@@ -1,5 +1,5 @@
 // Build helper, run by Maven (maven-antrun) before compiling: Maven puts no AAR on a class path,
-// so this copies each AAR's classes.jar and libs/*.jar into target/classes, links the app's res/
+// so this copies each AAR's classes.jar and libs/*.jar into target/classes (test AARs: test-classes), links the app's res/
 // with the AARs' res/ into one resource APK with Debian's aapt (R classes for every package), and
 // points Robolectric at that APK.
 import java.io.*;
@@ -18,9 +18,14 @@ public class Aars {
             "-M", "src/main/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
             "-F", T.resolve("app-res.apk").toString(), "-J", gen.toString(), "-S", "src/main/res"));
         List<String> pkgs = new ArrayList<>();
-        File[] aars = T.resolve("aars").toFile().listFiles((d, n) -> n.endsWith(".aar"));
-        Arrays.sort(aars);
+        List<File> aars = new ArrayList<>();
+        for (String d : List.of("aars", "test-aars")) {
+            File[] fs = T.resolve(d).toFile().listFiles((x, n) -> n.endsWith(".aar"));
+            if (fs != null) { Arrays.sort(fs); aars.addAll(List.of(fs)); }
+        }
         for (File f : aars) {
+            // Test libraries' classes go with the tests.
+            Path to = f.getParentFile().getName().equals("test-aars") ? T.resolve("test-classes") : classes;
             String name = f.getName().replaceAll("\\.aar$", "");
             Path dir = res.resolve(name);
             boolean hasRes = false;
@@ -28,7 +33,7 @@ public class Aars {
                 for (ZipEntry e : Collections.list(z.entries())) {
                     String n = e.getName();
                     if (n.equals("classes.jar") || n.startsWith("libs/") && n.endsWith(".jar")) {
-                        try (InputStream in = z.getInputStream(e)) { unjar(in, classes); }
+                        try (InputStream in = z.getInputStream(e)) { unjar(in, to); }
                     } else if (n.startsWith("res/") && !e.isDirectory()) {
                         Path out = dir.resolve(n);
                         Files.createDirectories(out.getParent());

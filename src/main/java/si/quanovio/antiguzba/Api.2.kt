@@ -34,10 +34,12 @@ class Api {
     connectTimeoutMillis = 8_000; requestTimeoutMillis = 30_000; socketTimeoutMillis = 20_000
   } }
   private val json = Json { ignoreUnknownKeys = true }
+  /** The server's address, read once: the "agz_server" setting, else the traffic server. */
+  private val base = Prefs.get("agz_server") ?: "https://traffic.example/"
 
   /** Raw bytes for a base-relative path, with a longer timeout. Throws on a non-200. */
   suspend fun bytes(path: String): ByteArray {
-    val r: HttpResponse = http.get("https://traffic.example/$path") {
+    val r: HttpResponse = http.get("$base$path") {
       // These per-request values override the client defaults of 30 s request and 20 s socket, for
       // large downloads.
       timeout { requestTimeoutMillis = 300_000; socketTimeoutMillis = 60_000 }
@@ -50,7 +52,7 @@ class Api {
    * The status is not checked, so an error page reaches the JSON parser and fails there.
    */
   private suspend fun getJson(path: String): JsonElement =
-    json.parseToJsonElement(http.get("https://traffic.example/$path").bodyAsText())
+    json.parseToJsonElement(http.get("$base$path").bodyAsText())
 
   /** Monitoring points: meta joined with the `latest` snapshot. */
   suspend fun counters(): List<Counter> {
@@ -158,7 +160,7 @@ class Api {
       val bb = (m["bbox"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.doubleOrNull } ?: return@mapNotNull null
       if (bb.size != 4) return@mapNotNull null
       RadarFrame(m.s("valid") ?: return@mapNotNull null,
-        "https://traffic.example/${m.s("url") ?: return@mapNotNull null}",
+        "$base${m.s("url") ?: return@mapNotNull null}",
         bb[0], bb[1], bb[2], bb[3])
     }
   }
@@ -167,7 +169,7 @@ class Api {
 
   /** Mint the per-user code; the code IS the credential. */
   suspend fun createCode(): String {
-    val r = http.post("https://traffic.example/api/v1/codes") {
+    val r = http.post("${base}api/v1/codes") {
       contentType(ContentType.Application.Json); setBody("""{"consent":"2026-11-v1"}""")
     }
     // Only 201 Created counts as success. A 200 is treated as an error.
@@ -179,7 +181,7 @@ class Api {
   private fun check(r: HttpResponse) { if (r.status.value == 401) throw CodeLost(); if (r.status.value >= 300) error("HTTP ${r.status.value}") }
 
   suspend fun summary(code: String): Summary {
-    val r = http.get("https://traffic.example/api/v1/me") { header(HttpHeaders.Authorization, "Bearer $code") }
+    val r = http.get("${base}api/v1/me") { header(HttpHeaders.Authorization, "Bearer $code") }
     check(r); val o = json.parseToJsonElement(r.bodyAsText()).jsonObject
     val rule = o["bonus_rule"] as? JsonObject
     // Without a bonus_rule object the rule defaults to 8 trips and 100 points.
@@ -188,12 +190,12 @@ class Api {
 
   /** Moves the account to a new code and returns it. */
   suspend fun move(oldCode: String): String {
-    val r = http.post("https://traffic.example/api/v1/me/move") { header(HttpHeaders.Authorization, "Bearer $oldCode") }
+    val r = http.post("${base}api/v1/me/move") { header(HttpHeaders.Authorization, "Bearer $oldCode") }
     check(r); return json.parseToJsonElement(r.bodyAsText()).jsonObject.s("code")!!
   }
 
   suspend fun putPlans(code: String, body: String) {
-    val r = http.put("https://traffic.example/api/v1/me/plans") {
+    val r = http.put("${base}api/v1/me/plans") {
       header(HttpHeaders.Authorization, "Bearer $code"); contentType(ContentType.Application.Json); setBody(body)
     }
     check(r)
@@ -202,7 +204,7 @@ class Api {
   /** Offer for a plan, or null when the API 404s. */
   suspend fun offer(code: String, plan: String, day: String, departMin: Int): OfferIn? {
     // Plan and day are URL-encoded. The minute is an Int and needs no encoding.
-    val r = http.get("https://traffic.example/api/v1/me/offer?plan=${plan.encodeURLParameter()}&day=${day.encodeURLParameter()}&depart=$departMin") {
+    val r = http.get("${base}api/v1/me/offer?plan=${plan.encodeURLParameter()}&day=${day.encodeURLParameter()}&depart=$departMin") {
       header(HttpHeaders.Authorization, "Bearer $code") }
     // 404 must be handled before check(), which would otherwise throw on it.
     if (r.status.value == 404) return null
@@ -210,7 +212,7 @@ class Api {
   }
 
   suspend fun answer(code: String, id: Long, answer: String, minute: Int = 0) {
-    val r = http.post("https://traffic.example/api/v1/me/offers/$id/answer") {
+    val r = http.post("${base}api/v1/me/offers/$id/answer") {
       header(HttpHeaders.Authorization, "Bearer $code"); contentType(ContentType.Application.Json)
       // Wrapping in JsonPrimitive quotes and escapes the string, so quotes in the answer cannot
       // break the body.
@@ -220,7 +222,7 @@ class Api {
   }
 
   suspend fun depart(code: String, id: Long, minute: Int) {
-    val r = http.post("https://traffic.example/api/v1/me/offers/$id/depart") {
+    val r = http.post("${base}api/v1/me/offers/$id/depart") {
       header(HttpHeaders.Authorization, "Bearer $code"); contentType(ContentType.Application.Json)
       setBody("""{"minute":$minute}""")
     }
@@ -229,7 +231,7 @@ class Api {
 
   /** Upload the on-device FCM token. */
   suspend fun putFcm(code: String, token: String) {
-    val r = http.put("https://traffic.example/api/v1/me/fcm") {
+    val r = http.put("${base}api/v1/me/fcm") {
       header(HttpHeaders.Authorization, "Bearer $code"); contentType(ContentType.Application.Json)
       // The token is escaped through JsonPrimitive for the same reason as in answer().
       setBody("""{"token":${JsonPrimitive(token)}}""")
@@ -240,7 +242,7 @@ class Api {
   /** Reports the rider's `eta` for offer [id] at [minute] and returns the advice, or null when
    *  there is no such offer (404) or the answer lacks advice/pass time. */
   suspend fun eta(code: String, id: Long, minute: Int, eta: Int): Coord.Way? {
-    val r = http.post("https://traffic.example/api/v1/me/offers/$id/eta") {
+    val r = http.post("${base}api/v1/me/offers/$id/eta") {
       header(HttpHeaders.Authorization, "Bearer $code"); contentType(ContentType.Application.Json)
       setBody("""{"minute":$minute,"eta":$eta}""")
     }
@@ -252,7 +254,7 @@ class Api {
   }
 
   suspend fun deleteCode(code: String) {
-    val r = http.delete("https://traffic.example/api/v1/me") { header(HttpHeaders.Authorization, "Bearer $code") }
+    val r = http.delete("${base}api/v1/me") { header(HttpHeaders.Authorization, "Bearer $code") }
     check(r)
   }
 }

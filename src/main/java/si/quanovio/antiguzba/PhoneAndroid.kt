@@ -44,6 +44,7 @@ object PhoneAndroid : PhonePort {
             cb?.invoke(if (ok) readEvents() else null)
         }
         Phone.port = this
+        VoicePrompt.speech = SpeechAndroid(app)
         Roads.store = AndroidBlobStore(app)
         Fcm.init(app)
     }
@@ -66,6 +67,9 @@ object PhoneAndroid : PhonePort {
             micPerm?.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
+
+    override fun choose(id: Long, ans: String) = Alarms.choose(app, id, ans)
+    override fun replan(id: Long, minute: Int) = Alarms.replan(app, id, minute)
 
     override fun scheduleAlarm(a: AlarmSpec) = Alarms.arm(app, a)
     override fun cancelAlarm(id: Long) = Alarms.cancel(app, id)

@@ -148,6 +148,9 @@ object Voice {
         if (ready) apply()
     }
 
+    /** Stops what is being said. */
+    fun stop() { tts?.stop() }
+
     fun say(text: String) {
         // Dropped silently when the engine is not ready. The "agz" tag never reaches dones.
         if (ready) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "agz")

@@ -89,6 +89,9 @@ class TrafficServer private constructor(private val http: HttpServer, data: Json
 
     fun stop() = http.stop(0)
 
+    /** While true the server answers every request with 503, as during maintenance. */
+    @Volatile var down = false
+
     // ── geometry ──
     private fun dist(a: DoubleArray, b: DoubleArray): Double {
         val dLat = (b[0] - a[0]) * PI / 180; val dLon = (b[1] - a[1]) * PI / 180
@@ -243,6 +246,7 @@ class TrafficServer private constructor(private val http: HttpServer, data: Json
         val body = ex.requestBody.readBytes().decodeToString()
         val host = "http://${ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:${http.address.port}"}/"
         val m = ex.requestMethod
+        if (down) return send(ex, 503, "{}")
         when {
             m == "GET" && path == "api/v1/meta" -> json(ex, meta())
             m == "GET" && path == "api/v1/latest" -> json(ex, latest())

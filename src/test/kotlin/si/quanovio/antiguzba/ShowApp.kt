@@ -24,11 +24,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class ShowApp {
     private val app = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: TestRule = RuleChain.outerRule { s, _ -> object : org.junit.runners.model.Statement() {
-        override fun evaluate() { Stand.use(); s.evaluate() } } }.around(app)
+    @get:Rule val rules: TestRule = RuleChain.outerRule(Before { Stand.use() }).around(app)
 
     @Test fun show() {
-        app.waitUntil(20_000) { MapState.shown?.features("runs")?.isNotEmpty() == true }
+        app.map()
         println(app.onRoot().printToString(maxDepth = 30))
         MapState.shown!!.sources.forEach { (id, _) -> println("map source $id: ${MapState.shown!!.features(id).size} features") }
         val png = File(System.getProperty("show.png") ?: "target/screen.png")

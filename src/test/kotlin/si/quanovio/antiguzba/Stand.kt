@@ -1,5 +1,8 @@
 package si.quanovio.antiguzba
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import org.robolectric.RuntimeEnvironment
 import trafficstub.TrafficServer
 
@@ -11,4 +14,25 @@ object Stand {
         Prefs.init(RuntimeEnvironment.getApplication())
         Prefs.set("agz_server", server.base)
     }
+}
+
+/** A rule that runs [f] inside the test's sandbox before the rules it wraps (the activity's). */
+class Before(private val f: (org.junit.runner.Description) -> Unit) : org.junit.rules.TestRule {
+    override fun apply(s: org.junit.runners.model.Statement, d: org.junit.runner.Description) =
+        object : org.junit.runners.model.Statement() { override fun evaluate() { f(d); s.evaluate() } }
+}
+
+/** Waits (up to 20 s) until [ok]; Robolectric's clock is moved on meanwhile, as time passes on a phone. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(ok: () -> Boolean) = try {
+    waitUntil(20_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); ok() }
+} catch (e: Throwable) { println(onRoot().printToString(30)); throw e }
+
+/** Waits until a node shows [t]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitText(t: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(t, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the map on screen has features in [source]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.map(source: String = "runs"): org.maplibre.compose.map.MapState {
+    waitFor { org.maplibre.compose.map.MapState.shown?.features(source)?.isNotEmpty() == true }
+    return org.maplibre.compose.map.MapState.shown!!
 }

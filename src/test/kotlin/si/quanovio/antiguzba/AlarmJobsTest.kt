@@ -1,0 +1,225 @@
+package si.quanovio.antiguzba
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before as BeforeEach
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The alarm and coordination jobs, each from the class Android starts, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AlarmJobsTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val zone = ZoneId.of("Europe/Ljubljana")
+    private val nm get() = ctx.getSystemService(NotificationManager::class.java)
+    private val am get() = ctx.getSystemService(AlarmManager::class.java)
+    // Tomorrow 07:05: the usual departure to Celje, which meets the jam at Domžale (07:00–08:20).
+    private val leave = LocalDate.now(zone).plusDays(1).atTime(LocalTime.of(7, 5)).atZone(zone).toInstant().toEpochMilli()
+    private lateinit var code: String
+
+    @BeforeEach fun setUp() {
+        L.set("en"); Stand.use()
+        code = runBlocking { Api().createCode() }
+        Prefs.set("agz_code", code)
+        val p = Place(1, "Celje", 46.24, 15.25, 480, (1..7).toSet(), alarm = true, coord = true)
+        runBlocking { Coord.syncPlans(Api(), listOf(p), mapOf(1L to 425), LatLon(46.05, 14.50)) }
+        Alarms.arm(ctx, AlarmSpec(1, leave - 10 * 60_000L, leave + 55 * 60_000L, 10, "⏰ Time to leave → Celje by 08:00",
+            "leave at 07:05", leaveMs = leave, leadMin = 10, earlyMax = 20, coord = true, lateMax = 15))
+    }
+
+    private fun receive(action: String, extra: Intent.() -> Unit = {}) {
+        ctx.sendBroadcast(Intent(ctx, AlarmReceiver::class.java).setAction(action).putExtra("id", 1L).apply(extra))
+        ShadowLooper.idleMainLooper()
+    }
+    private fun until(ok: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!ok()) { check(System.nanoTime() < end); Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    }
+    private fun offered() = runBlocking { Alarms.check(ctx, 1) }
+    private fun serverOffer() = runBlocking { Api().offer(code, "1", todayLocal().toString(), 425)!! }
+
+    @Test fun fireRingsRepeatsAndStopReportsTheDeparture() {
+        offered()
+        receive(Alarms.ACTION_FIRE)
+        val n = shadowOf(nm).getNotification(1)
+        assertEquals(listOf("Again in 10 min", "I'm leaving"), n.actions.map { it.title.toString() })
+        assertEquals("rung", Alarms.load(1)!!.state)
+        receive(Alarms.ACTION_SNOOZE)
+        assertEquals("snoozed", Alarms.load(1)!!.state)
+        assertNull(shadowOf(nm).getNotification(1))
+        receive(Alarms.ACTION_STOP)
+        assertEquals("done", Alarms.load(1)!!.state)
+        until { runBlocking { Api().summary(code).trips } == 1 }
+    }
+
+    @Test fun checkTurnsTheAlarmIntoAnOffer() {
+        receive(Alarms.ACTION_CHECK)
+        until { Alarms.load(1)!!.offer }
+        val e = Alarms.load(1)!!
+        assertEquals(leave - 30 * 60_000L, e.at)
+        assertTrue(e.title.startsWith("🚗"))
+        assertEquals("You usually leave at 07:05. There will be a jam at Domžale (≈ 80 %).", e.text)
+    }
+
+    @Test fun offerScreenAnswersAndMovesTheAlarm() {
+        offered()
+        val rule = createEmptyComposeRule()
+        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L)).use {
+                rule.onNodeWithText("Earlier — at 06:45").performClick()
+            }
+        } }, org.junit.runner.Description.EMPTY).evaluate()
+        assertEquals(leave - 30 * 60_000L, Alarms.load(1)!!.at)
+        assertEquals("earlier", Coord.offer(1)!!.answer)
+        until { serverOffer().answer == "earlier" }
+    }
+
+    @Test fun plainAlarmScreenStopsAndSnoozes() {
+        val rule = createEmptyComposeRule()
+        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L)).use {
+                rule.onNodeWithText("Again in 10 min").performClick()
+            }
+            assertEquals("snoozed", Alarms.load(1)!!.state)
+            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L)).use {
+                rule.onNodeWithText("I'm leaving").performClick()
+            }
+        } }, org.junit.runner.Description.EMPTY).evaluate()
+        assertEquals("done", Alarms.load(1)!!.state)
+    }
+
+    @Test fun lateScreenReplans() {
+        offered(); Alarms.choose(ctx, 1, "earlier")
+        val rule = createEmptyComposeRule()
+        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L).putExtra("min", 500)).use {
+                rule.onNodeWithText("OK — at 08:20").performClick()
+            }
+        } }, org.junit.runner.Description.EMPTY).evaluate()
+        assertEquals("late", Coord.offer(1)!!.answer)
+        assertEquals(leave + (500 - 425) * 60_000L, Alarms.load(1)!!.leave)
+        until { serverOffer().chosen == 500 }
+    }
+
+    @Test fun armKeepsAnOfferAndARingingAlarm() {
+        offered()
+        val spec = AlarmSpec(1, leave - 5 * 60_000L, leave + 55 * 60_000L, 5, "⏰ new", "new", leaveMs = leave, coord = true)
+        Alarms.arm(ctx, spec)
+        assertTrue(Alarms.load(1)!!.title.startsWith("🚗"))
+        Prefs.set("agz_offer_1", null); Alarms.stop(ctx, 1)
+        Alarms.arm(ctx, spec.copy(id = 2))
+        receive(Alarms.ACTION_FIRE) { putExtra("id", 2L) }
+        Alarms.arm(ctx, spec.copy(id = 2, title = "⏰ newer"))
+        assertEquals("rung" to "⏰ new", Alarms.load(2)!!.let { it.state to it.title })
+    }
+
+    @Test fun bootRearmsStoredAlarms() {
+        am.cancel(Alarms.action(ctx, Alarms.ACTION_FIRE, 1))
+        assertNull(shadowOf(am).scheduledAlarms.firstOrNull { it.operation == Alarms.action(ctx, Alarms.ACTION_FIRE, 1) })
+        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(ctx, BootReceiver::class.java))
+        ShadowLooper.idleMainLooper()
+        assertNotNull(shadowOf(am).scheduledAlarms.firstOrNull { it.operation == Alarms.action(ctx, Alarms.ACTION_FIRE, 1) })
+    }
+
+    @Test fun departWatchReportsTheDepartureOnceWithAdvice() {
+        offered(); Alarms.choose(ctx, 1, "earlier")
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = ctx.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val watch = Robolectric.buildService(DepartWatch::class.java, Intent().putExtra("id", 1L)).create().startCommand(0, 1).get()
+        // 07:00 today: 200 m from home; 07:03: 600 m.
+        val seven = LocalDate.now(zone).atTime(7, 0).atZone(zone).toInstant().toEpochMilli()
+        for ((north, t) in listOf(0.0 to seven - 60_000, 0.0018 to seven, 0.0054 to seven + 180_000, 0.01 to seven + 240_000)) {
+            ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS)
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 46.05 + north; longitude = 14.50; accuracy = 10f; time = t
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(420, Coord.offer(1)!!.dep)
+        val n = shadowOf(nm).getNotification(1 + DepartWatch.ADVICE)
+        assertEquals(CS.wayTitle, n.extras.getString("android.title"))
+        assertTrue(n.extras.getCharSequence("android.text")!!.contains("Domžale"))
+        until { runBlocking { Api().summary(code).trips } == 1 }
+        // The offer gone, the watch ends itself at the next tick.
+        Prefs.set("agz_offer_1", null)
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(shadowOf(watch).isStoppedBySelf)
+    }
+
+    @Test fun inAppPromptButtonAnswersThroughAlarms() {
+        offered()
+        val app = createAndroidComposeRule<MainActivity>()
+        app.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+            VoicePrompt.ask(1)
+            app.waitText("🚗 Domžale (≈ 80 %)")
+            app.onNodeWithText("Earlier — at 06:45").performClick()
+            app.waitFor { VoicePrompt.placeId == null }
+        } }, org.junit.runner.Description.EMPTY).evaluate()
+        assertEquals("earlier", Coord.offer(1)!!.answer)
+        assertEquals(leave - 30 * 60_000L, Alarms.load(1)!!.at)
+    }
+
+    @Test fun inAppPromptHearsASpokenAnswer() {
+        offered()
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
+            android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
+        val app = createAndroidComposeRule<MainActivity>()
+        app.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+            VoicePrompt.ask(1)
+            // The question is spoken (the engine here never becomes ready: its 5 s deadline passes),
+            // then the recognizer listens.
+            app.waitFor { org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+            shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+                android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("prej, prosim")) })
+            app.waitFor { VoicePrompt.placeId == null }
+        } }, org.junit.runner.Description.EMPTY).evaluate()
+        assertEquals("earlier", Coord.offer(1)!!.answer)
+    }
+
+    @Test fun pushUploadsTheTokenAndReoffersToday() {
+        val push = Robolectric.buildService(PushService::class.java).create().get()
+        push.onNewToken("token-1")
+        until { Prefs.get("agz_fcm_sent") != null }
+        val sent = Prefs.get("agz_fcm_sent")
+        push.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("type" to "reoffer", "plan" to "1", "day" to "2000-01-01")).build())
+        assertFalse(Alarms.load(1)!!.offer)
+        push.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("type" to "reoffer", "plan" to "1", "day" to todayLocal().toString())).build())
+        assertTrue(Alarms.load(1)!!.offer)
+        assertEquals(leave - 30 * 60_000L, Alarms.load(1)!!.at)
+        assertEquals(sent, Prefs.get("agz_fcm_sent"))
+    }
+
+    @Test fun fcmWithoutItsSettingsDoesNothing() {
+        Fcm.init(ctx)
+        assertTrue(FirebaseApp.getApps(ctx).isEmpty())
+        assertNull(Prefs.get("agz_fcm"))
+    }
+}

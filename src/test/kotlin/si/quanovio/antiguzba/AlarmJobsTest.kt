@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The alarm and coordination jobs, each from the class Android starts, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +63,13 @@ class AlarmJobsTest {
         while (!ok()) { check(System.nanoTime() < end); Thread.sleep(20); ShadowLooper.idleMainLooper() }
     }
     private fun offered() = runBlocking { Alarms.check(ctx, 1) }
+    /** Runs [f] with a compose rule, inside it Android's screens are started by [f]. */
+    private fun <R : org.junit.rules.TestRule> composing(rule: R, f: R.() -> Unit) =
+        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() = rule.f() }, org.junit.runner.Description.EMPTY).evaluate()
+    /** Opens the alarm screen for alarm 1 as its notification does, and taps [button]. */
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.alarmScreen(button: String, extra: Intent.() -> Unit = {}) =
+        ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L).apply(extra))
+            .use { onNodeWithText(button).performClick() }
     private fun serverOffer() = runBlocking { Api().offer(code, "1", todayLocal().toString(), 425)!! }
 
     @Test fun fireRingsRepeatsAndStopReportsTheDeparture() {
@@ -89,39 +97,24 @@ class AlarmJobsTest {
 
     @Test fun offerScreenAnswersAndMovesTheAlarm() {
         offered()
-        val rule = createEmptyComposeRule()
-        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
-            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L)).use {
-                rule.onNodeWithText("Earlier — at 06:45").performClick()
-            }
-        } }, org.junit.runner.Description.EMPTY).evaluate()
+        composing(createEmptyComposeRule()) { alarmScreen("Earlier — at 06:45") }
         assertEquals(leave - 30 * 60_000L, Alarms.load(1)!!.at)
         assertEquals("earlier", Coord.offer(1)!!.answer)
         until { serverOffer().answer == "earlier" }
     }
 
     @Test fun plainAlarmScreenStopsAndSnoozes() {
-        val rule = createEmptyComposeRule()
-        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
-            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L)).use {
-                rule.onNodeWithText("Again in 10 min").performClick()
-            }
+        composing(createEmptyComposeRule()) {
+            alarmScreen("Again in 10 min")
             assertEquals("snoozed", Alarms.load(1)!!.state)
-            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L)).use {
-                rule.onNodeWithText("I'm leaving").performClick()
-            }
-        } }, org.junit.runner.Description.EMPTY).evaluate()
+            alarmScreen("I'm leaving")
+        }
         assertEquals("done", Alarms.load(1)!!.state)
     }
 
     @Test fun lateScreenReplans() {
         offered(); Alarms.choose(ctx, 1, "earlier")
-        val rule = createEmptyComposeRule()
-        rule.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
-            ActivityScenario.launch<AlarmActivity>(Intent(ctx, AlarmActivity::class.java).putExtra("id", 1L).putExtra("min", 500)).use {
-                rule.onNodeWithText("OK — at 08:20").performClick()
-            }
-        } }, org.junit.runner.Description.EMPTY).evaluate()
+        composing(createEmptyComposeRule()) { alarmScreen("OK — at 08:20") { putExtra("min", 500) } }
         assertEquals("late", Coord.offer(1)!!.answer)
         assertEquals(leave + (500 - 425) * 60_000L, Alarms.load(1)!!.leave)
         until { serverOffer().chosen == 500 }
@@ -175,13 +168,12 @@ class AlarmJobsTest {
 
     @Test fun inAppPromptButtonAnswersThroughAlarms() {
         offered()
-        val app = createAndroidComposeRule<MainActivity>()
-        app.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+        composing(createAndroidComposeRule<MainActivity>()) {
             VoicePrompt.ask(1)
-            app.waitText("🚗 Domžale (≈ 80 %)")
-            app.onNodeWithText("Earlier — at 06:45").performClick()
-            app.waitFor { VoicePrompt.placeId == null }
-        } }, org.junit.runner.Description.EMPTY).evaluate()
+            waitText("🚗 Domžale (≈ 80 %)")
+            onNodeWithText("Earlier — at 06:45").performClick()
+            waitFor { VoicePrompt.placeId == null }
+        }
         assertEquals("earlier", Coord.offer(1)!!.answer)
         assertEquals(leave - 30 * 60_000L, Alarms.load(1)!!.at)
     }
@@ -191,16 +183,15 @@ class AlarmJobsTest {
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
             android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
-        val app = createAndroidComposeRule<MainActivity>()
-        app.apply(object : org.junit.runners.model.Statement() { override fun evaluate() {
+        composing(createAndroidComposeRule<MainActivity>()) {
             VoicePrompt.ask(1)
             // The question is spoken (the engine here never becomes ready: its 5 s deadline passes),
             // then the recognizer listens.
-            app.waitFor { org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
-            shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+            waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
                 android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("prej, prosim")) })
-            app.waitFor { VoicePrompt.placeId == null }
-        } }, org.junit.runner.Description.EMPTY).evaluate()
+            waitFor { VoicePrompt.placeId == null }
+        }
         assertEquals("earlier", Coord.offer(1)!!.answer)
     }
 

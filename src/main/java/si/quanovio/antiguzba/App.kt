@@ -297,7 +297,7 @@ private fun MapScreen(api: Api, port: PhonePort) {
                 TextButton({ reload.intValue++ }) { Text(S.retry) }
             }
             updated?.let { Text("${S.updated} $it", fontSize = 11.sp, color = Color.Gray) }
-            TripPanel(here, trip, next)
+            TripPanel(here, trip, places.isNotEmpty())
             if (driving && trip != null) DrivePanel(fix!!, trip, profiles.value)
             if (trip?.localSigns?.isNotEmpty() == true) Text(S.signsNote, fontSize = 11.sp, color = Color.Gray)
             if (places.isEmpty()) Text(S.noRoutes, fontSize = 12.sp)
@@ -374,8 +374,8 @@ private fun MapScreen(api: Api, port: PhonePort) {
 
 /** Leave time, or lateness, for the next place. */
 @Composable
-private fun TripPanel(here: LatLon?, trip: Plan?, next: Place?) {
-    if (here == null) { if (next != null) Text(S.noPos, fontSize = 13.sp); return }
+private fun TripPanel(here: LatLon?, trip: Plan?, hasPlaces: Boolean) {
+    if (here == null) { if (hasPlaces) Text(S.noPos, fontSize = 13.sp); return }
     val t = trip ?: return
     val travel = t.totalMin.roundToInt()
     val now = nowLocal().second

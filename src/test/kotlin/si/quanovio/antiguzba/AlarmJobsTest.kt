@@ -166,6 +166,15 @@ class AlarmJobsTest {
         assertTrue(shadowOf(watch).isStoppedBySelf)
     }
 
+    @Test fun enRouteTellsEachChangeOfTheRoadAheadOnce() {
+        offered(); Alarms.choose(ctx, 1, "earlier")
+        Coord.departed(Api(), 1, 420)
+        val (_, way) = runBlocking { Coord.enRoute(Api(), 1, 421) }!!
+        assertEquals("jam", way.advice)
+        assertTrue(Coord.wayText(Coord.offer(1)!!, way).startsWith("There is a jam at Domžale now ("))
+        assertNull(runBlocking { Coord.enRoute(Api(), 1, 422) })
+    }
+
     @Test fun inAppPromptButtonAnswersThroughAlarms() {
         offered()
         composing(createAndroidComposeRule<MainActivity>()) {

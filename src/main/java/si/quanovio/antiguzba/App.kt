@@ -182,15 +182,15 @@ private fun MapScreen(api: Api, port: PhonePort) {
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle) { lifecycle.currentStateFlow.collect(ResumeReloadCollector(Ref.BooleanRef(), fails, okAtMs, reload)) }
-    LaunchedEffect(Unit) { Roads.ensure(api) }
-    LaunchedEffect(Roads.graph, counters, tt) { Roads.graph?.let { applyLocalTraffic(it, counters, tt) } }
+    LaunchedEffect(reload.intValue) { Roads.ensure(api) }
+    LaunchedEffect(Roads.graph, counters, tt) { Roads.graph?.let { withContext(Roads.worker) { applyLocalTraffic(it, counters, tt) } } }
 
     // Plans to every place; the shown one goes to the next place.
     val cell = here?.let { (it.lat * 1000).roundToInt() to (it.lon * 1000).roundToInt() }
     LaunchedEffect(profiles.value, places.toList(), cell, Roads.graph, counters, driving) {
         val ps = places.toList()
         plans.value = withContext(Roads.worker) {
-            buildPlans(driving, here, nextPlace(ps), plans.value, profiles.value, fix?.bearing, ps)
+            buildPlans(driving && plans.value.shown != null, here, nextPlace(ps), plans.value, profiles.value, fix?.bearing, ps)
         }
     }
     LaunchedEffect(here != null, trip) {
@@ -220,17 +220,20 @@ private fun MapScreen(api: Api, port: PhonePort) {
         for (p in places) {
             val arrival = nextArrivalMs(p)
             if (!p.alarm || arrival == null) { port.cancelAlarm(p.id); continue }
-            val travel = (plans.value.toPlace[p.id]?.totalMin ?: 30.0).roundToInt()
-            val leave = arrival - travel * 60_000L
-            departs[p.id] = localOf(leave).second
+            // The departure is known only from the place's plan: only then is it sent, checked and coordinated.
+            val plan = plans.value.toPlace[p.id]
+            val travel = (plan?.totalMin ?: 30.0).roundToInt()
+            val leave = arrival - beforeArrival(travel) * 60_000L
+            if (plan != null) departs[p.id] = localOf(leave).second
             port.scheduleAlarm(AlarmSpec(p.id, leave - p.lead * 60_000L, arrival, p.snooze,
                 if (p.lead > 0) f(S.alarmSoon, p.lead, p.name, hm(p.arriveMin)) else f(S.alarmTitle, p.name, hm(p.arriveMin)),
                 f(S.alarmText, hm(localOf(leave).second), travel),
-                leave, p.lead, p.earlyMax, p.coord, p.lateMax, p.voice))
+                leave, p.lead, p.earlyMax, p.coord && plan != null, p.lateMax, p.voice))
         }
         here?.let { runCatching { syncPlansOnce(api, places.toList(), departs, it) } }
         val n = nextPlace(places)?.takeIf { it.coord && it.alarm } ?: return@LaunchedEffect
-        val o = runCatching { Coord.check(api, n.id, departs[n.id] ?: (n.arriveMin - 35), n.lateMax) }.getOrNull()
+        val depart = departs[n.id] ?: return@LaunchedEffect
+        val o = runCatching { Coord.check(api, n.id, depart, n.lateMax) }.getOrNull()
         if (o != null && o.shift && o.answer == null) VoicePrompt.ask(n.id)
     }
     // A spoken reminder ten minutes before leaving, then at the leave time, once each per trip.
@@ -239,7 +242,7 @@ private fun MapScreen(api: Api, port: PhonePort) {
         val t = trip ?: return@LaunchedEffect
         while (true) {
             val travel = t.totalMin.roundToInt()
-            val left = t.place.arriveMin - travel - nowLocal().second
+            val left = t.place.arriveMin - beforeArrival(travel) - nowLocal().second
             val k = "${t.place.id}@${todayLocal()}"
             if (left in 1..10 && said.add("$k soon")) Voice.say(Speech.leaveSoon(left, t.place.name, t.place.arriveMin, travel))
             if (left in -5..0 && said.add("$k now")) Voice.say(Speech.leaveNow(t.place.name, t.place.arriveMin, travel))
@@ -298,7 +301,7 @@ private fun MapScreen(api: Api, port: PhonePort) {
             }
             updated?.let { Text("${S.updated} $it", fontSize = 11.sp, color = Color.Gray) }
             TripPanel(here, trip, places.isNotEmpty())
-            if (driving && trip != null) DrivePanel(fix!!, trip, profiles.value)
+            if (driving && trip != null) DrivePanel(fix!!, plans.value.toPlace[trip.place.id] ?: trip, profiles.value)
             if (trip?.localSigns?.isNotEmpty() == true) Text(S.signsNote, fontSize = 11.sp, color = Color.Gray)
             if (places.isEmpty()) Text(S.noRoutes, fontSize = 12.sp)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -372,6 +375,9 @@ private fun MapScreen(api: Api, port: PhonePort) {
     if (voiceOpen) VoiceDialog { voiceOpen = false }
 }
 
+/** Minutes from leaving to arriving: the travel and PlaceDialog's fixed 5-minute margin. */
+private fun beforeArrival(travel: Int) = travel + 5
+
 /** Leave time, or lateness, for the next place. */
 @Composable
 private fun TripPanel(here: LatLon?, trip: Plan?, hasPlaces: Boolean) {
@@ -379,7 +385,7 @@ private fun TripPanel(here: LatLon?, trip: Plan?, hasPlaces: Boolean) {
     val t = trip ?: return
     val travel = t.totalMin.roundToInt()
     val now = nowLocal().second
-    val leave = t.place.arriveMin - travel
+    val leave = t.place.arriveMin - beforeArrival(travel)
     Text(when {
         leave > now -> f(S.leaveIn, hm(leave), t.place.name, hm(t.place.arriveMin), travel)
         now + travel <= t.place.arriveMin -> f(S.leaveNow, t.place.name, hm(t.place.arriveMin), travel)

@@ -8,7 +8,11 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.FirebaseApp
@@ -175,16 +179,56 @@ class AlarmJobsTest {
         assertNull(runBlocking { Coord.enRoute(Api(), 1, 422) })
     }
 
-    @Test fun inAppPromptButtonAnswersThroughAlarms() {
-        offered()
-        composing(createAndroidComposeRule<MainActivity>()) {
-            VoicePrompt.ask(1)
-            waitText("🚗 Domžale (≈ 80 %)")
-            onNodeWithText("Earlier — at 06:45").performClick()
-            waitFor { VoicePrompt.placeId == null }
-        }
-        assertEquals("earlier", Coord.offer(1)!!.answer)
-        assertEquals(leave - 30 * 60_000L, Alarms.load(1)!!.at)
+    /** Today's weekday and an arrival two hours on, or at the day's last minute; the last minutes of
+     *  a day, which have no arrival later today, are waited out. */
+    private fun laterToday(): Pair<Int, Int> {
+        while (nowLocal().second >= 1438) Thread.sleep(1000)
+        val (dow, now) = nowLocal()
+        return dow to minOf(now + 120, 1439)
+    }
+
+    @Test fun withoutAPlanTheScreenNeitherChecksNorCoordinatesTheAlarm() {
+        val (dow, arrive) = laterToday()
+        val p = Place(2, "Celje office", 46.2395, 15.26, arrive, setOf(dow), alarm = true, coord = true)
+        // The server knows the plan from an earlier day; the screen has no position yet.
+        runBlocking { Coord.syncPlans(Api(), listOf(p), emptyMap(), LatLon(46.05, 14.50)) }
+        Places.save(listOf(p))
+        composing(createAndroidComposeRule<MainActivity>()) { map("counters"); waitFor { Alarms.load(2) != null } }
+        assertNull(Coord.offer(2))
+        assertNull(shadowOf(am).scheduledAlarms.firstOrNull { it.operation == Alarms.action(ctx, Alarms.ACTION_CHECK, 2) })
+    }
+
+    @Test fun alarmSwitchedOnOnScreenAsksAboutItsDepartureAndTheButtonAnswersThroughAlarms() {
+        val (dow, arrive) = laterToday()
+        // A stand-in whose jam at Domžale is met by that trip, at any time of day.
+        val data = java.io.File.createTempFile("traffic", ".json").apply { deleteOnExit() }
+        data.writeText(java.io.File("stubs/server/traffic-data.json").readText()
+            .replace("\"from\": 420, \"to\": 500", "\"from\": ${arrive - 80}, \"to\": ${arrive - 10}"))
+        val server = trafficstub.TrafficServer.start(0, data)
+        try {
+            Prefs.set("agz_server", server.base); Prefs.set("agz_code", runBlocking { Api().createCode() })
+            Places.save(listOf(Place(2, "Celje office", 46.2395, 15.26, arrive, setOf(dow), coord = true, earlyMax = 90, lateMax = 90)))
+            Stand.gpsOn()
+            composing(createAndroidComposeRule<MainActivity>()) {
+                // The fix comes once traffic and roads are in, as on a phone, so the plan is made once.
+                map("counters"); waitFor { Roads.graph != null }
+                Stand.fixInLjubljana()
+                waitText("via A1", substring = true)
+                runOnUiThread { map("places").click("places", 0) }
+                onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[0].performScrollTo().performClick()
+                onNodeWithText("Save").performClick()
+                waitText("🚗 Domžale", substring = true)
+                val (leave, o) = Alarms.load(2)!!.leave to Coord.offer(2)!!
+                assertEquals(localOf(leave).second, o.depart)
+                // Leave = arrival − travel − PlaceDialog's 5-minute margin.
+                assertEquals(arrive - 5 - Regex("≈ (\\d+) min").find(Alarms.load(2)!!.text)!!.groupValues[1].toInt(), o.depart)
+                onNodeWithText(f(CS.usualBtn, hm(o.depart))).assertExists()
+                onNodeWithText(f(CS.earlierBtn, hm(o.earlier!!))).performClick()
+                waitFor { VoicePrompt.placeId == null }
+                assertEquals("earlier", Coord.offer(2)!!.answer)
+                assertEquals(leave + (o.earlier!! - o.depart) * 60_000L, Alarms.load(2)!!.leave)
+            }
+        } finally { server.stop() }
     }
 
     @Test fun inAppPromptHearsASpokenAnswer() {

@@ -1,8 +1,5 @@
 package si.quanovio.antiguzba
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,8 +21,6 @@ import org.maplibre.compose.camera.CameraPosition
 import org.maplibre.compose.map.MapState
 import org.maplibre.spatialk.geojson.Position
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -33,20 +28,18 @@ class AppTest {
     @get:Rule val rules: TestRule = RuleChain.outerRule(Before { d ->
         L.set("en"); Stand.use()
         when (d.methodName) {
-            "tripPanelTellsWhenToLeave" -> atLjubljanaWithAPlace()
-            "failedLoadShowsRetryAndRecovers" -> Stand.server.down = true
+            "tripPanelTellsWhenToLeave", "simulatedDriveShowsTheDrivingPanelOnTheRoute" -> atLjubljanaWithAPlace()
+            "failedLoadShowsRetryAndRecovers" -> { Stand.server.down = true
+                // No road graph yet, as on a first start (the sandbox keeps Roads from earlier tests).
+                @Suppress("UNCHECKED_CAST") (Roads::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }
+                    .get(null) as androidx.compose.runtime.MutableState<RoadGraph?>).value = null }
         }
     }).around(app)
 
     private fun atLjubljanaWithAPlace() {
         val (dow, min) = nowLocal()
         Places.save(listOf(Place(1, "Koper", 45.548, 13.73, minOf(min + 180, 1439), setOf(dow))))
-        val ctx = RuntimeEnvironment.getApplication()
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = ctx.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 46.0405; longitude = 14.4705; accuracy = 5f; time = System.currentTimeMillis() })
+        Stand.gpsOn(); Stand.fixInLjubljana()
     }
 
     private fun map(source: String = "runs") = app.map(source)
@@ -103,6 +96,15 @@ class AppTest {
         waitText("via A1", substring = true)
     }
 
+    @Test fun simulatedDriveShowsTheDrivingPanelOnTheRoute() {
+        waitText("via A1", substring = true)
+        text(S.sim).performClick()
+        app.mainClock.advanceTimeBy(5_000)
+        waitText("${S.speedNow} 90")
+        text("${S.arrive} ", substring = true).assertExists()
+        assertTrue(map("route").features("route").isNotEmpty())
+    }
+
     @Test fun languageSwitchChangesTheTexts() {
         map()
         text("Language: en").performClick()
@@ -120,5 +122,6 @@ class AppTest {
         text("Retry").performClick()
         assertNotNull(map())
         text("Retry").assertDoesNotExist()
+        app.waitFor { Roads.graph != null }
     }
 }

@@ -1,9 +1,13 @@
 package si.quanovio.antiguzba
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import trafficstub.TrafficServer
 
 /** The traffic-server stand-in, started once per test sandbox, and the setting that points the app at it. */
@@ -14,6 +18,18 @@ object Stand {
         Prefs.init(RuntimeEnvironment.getApplication())
         Prefs.set("agz_server", server.base)
     }
+
+    /** Location allowed and GPS on, so that the app listens for fixes. */
+    fun gpsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** A GPS fix in Ljubljana. */
+    fun fixInLjubljana() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 46.0405; longitude = 14.4705; accuracy = 5f; time = System.currentTimeMillis() })
 }
 
 /** A rule that runs [f] inside the test's sandbox before the rules it wraps (the activity's). */

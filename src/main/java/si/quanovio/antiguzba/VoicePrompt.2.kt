@@ -44,8 +44,8 @@ fun VoicePromptDialog() {
 
     LaunchedEffect(id, lateMin) { askVoice(speech, id, listening, lateMin, o, port, round, question) }
     // Stops any speech when the dialog leaves or its key changes, so an old question is not left
-    // talking.
-    DisposableEffect(id, lateMin) { onDispose { speech.stop() } }
+    // talking; an answer's spoken confirmation is let finish.
+    DisposableEffect(id, lateMin) { onDispose { if (!confirming) speech.stop(); confirming = false } }
 
     AlertDialog(onDismissRequest = { closePrompt(speech) },
         confirmButton = { if (speech.allowed()) { TextButton({
@@ -77,10 +77,13 @@ fun VoicePromptDialog() {
     )
 }
 
+/** Set by an answer, so that the prompt's leaving does not stop its spoken confirmation. */
+private var confirming = false
+
 private fun closePrompt(speech: SpeechPort) { speech.stop(); VoicePrompt.clear() }
 
 private fun answer(port: PhonePort, placeId: Long, speech: SpeechPort, o: Coord.Offer, a: String) {
-    port.choose(placeId, a); speech.sayThen(VoiceMenu.confirm(o, a)) {}; VoicePrompt.clear()
+    port.choose(placeId, a); speech.sayThen(VoiceMenu.confirm(o, a)) {}; confirming = true; VoicePrompt.clear()
 }
 
 private fun lateAnswer(port: PhonePort, placeId: Long, lateMin: Int?, speech: SpeechPort, o: Coord.Offer, yes: Boolean) {
@@ -88,7 +91,7 @@ private fun lateAnswer(port: PhonePort, placeId: Long, lateMin: Int?, speech: Sp
     if (yes) port.replan(placeId, lateMin!!)
     speech.sayThen(if (yes) f(CS.vOk, hm(lateMin!!))
         else f(CS.lateGo, o.bottleneck ?: "…")) {}
-    VoicePrompt.clear()
+    confirming = true; VoicePrompt.clear()
 }
 
 private fun askVoice(

@@ -236,7 +236,13 @@ class AlarmJobsTest {
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
             android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
+        val said = mutableListOf<String>()
         composing(createAndroidComposeRule<MainActivity>()) {
+            val real = VoicePrompt.speech!!
+            VoicePrompt.speech = object : SpeechPort by real {
+                override fun sayThen(text: String, done: () -> Unit) { said += text; real.sayThen(text, done) }
+                override fun stop() { said += "stop"; real.stop() }
+            }
             VoicePrompt.ask(1)
             // The question is spoken (the engine here never becomes ready: its 5 s deadline passes),
             // then the recognizer listens.
@@ -244,8 +250,11 @@ class AlarmJobsTest {
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
                 android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("prej, prosim")) })
             waitFor { VoicePrompt.placeId == null }
+            waitForIdle()
         }
         assertEquals("earlier", Coord.offer(1)!!.answer)
+        // The prompt's leaving lets its spoken confirmation finish.
+        assertEquals(VoiceMenu.confirm(Coord.offer(1)!!, "earlier"), said.last())
     }
 
     @Test fun pushUploadsTheTokenAndReoffersToday() {

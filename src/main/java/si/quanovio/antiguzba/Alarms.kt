@@ -310,8 +310,8 @@ object Alarms {
     }
 
     /**
-     * Re-arm all stored alarms, e.g. after a reboot, since AlarmManager
-     * forgets them. Past-due rings are moved 5 s out.
+     * Re-arm all stored alarms and their silent checks, e.g. after a reboot,
+     * since AlarmManager forgets them. Past-due rings are moved 5 s out.
      */
     fun restore(ctx: Context) {
         val now = System.currentTimeMillis()
@@ -322,6 +322,7 @@ object Alarms {
             val end = e.until + if (e.state == "snoozed") 30 * 60_000L else 0L
             if (end <= now) continue
             set(ctx, if (e.at <= now) e.copy(at = now + 5_000).also { store(it) } else e)
+            armCheck(ctx, e)
         }
     }
 

@@ -136,12 +136,13 @@ class AlarmJobsTest {
         assertEquals("rung" to "⏰ new", Alarms.load(2)!!.let { it.state to it.title })
     }
 
-    @Test fun bootRearmsStoredAlarms() {
-        am.cancel(Alarms.action(ctx, Alarms.ACTION_FIRE, 1))
-        assertNull(shadowOf(am).scheduledAlarms.firstOrNull { it.operation == Alarms.action(ctx, Alarms.ACTION_FIRE, 1) })
+    @Test fun bootRearmsStoredAlarmsAndTheirChecks() {
+        val acts = listOf(Alarms.ACTION_FIRE, Alarms.ACTION_CHECK).map { Alarms.action(ctx, it, 1) }
+        acts.forEach { am.cancel(it) }
+        assertTrue(shadowOf(am).scheduledAlarms.none { it.operation in acts })
         ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(ctx, BootReceiver::class.java))
         ShadowLooper.idleMainLooper()
-        assertNotNull(shadowOf(am).scheduledAlarms.firstOrNull { it.operation == Alarms.action(ctx, Alarms.ACTION_FIRE, 1) })
+        acts.forEach { a -> assertNotNull(shadowOf(am).scheduledAlarms.firstOrNull { it.operation == a }) }
     }
 
     @Test fun departWatchReportsTheDepartureOnceWithAdvice() {

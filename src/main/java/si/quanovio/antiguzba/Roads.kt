@@ -29,7 +29,8 @@ object Roads {
                     .also { st.write(FILE, it) }
                 // Cached plans depend on the graph, so they are dropped when it is replaced.
                 cache.clear()
-                runCatching { RoadGraph(st.gunzip(blob)) }.getOrNull()
+                // A stored file that doesn't unpack or parse is emptied, so the next try downloads it.
+                runCatching { RoadGraph(st.gunzip(blob)) }.onFailure { st.write(FILE, ByteArray(0)) }.getOrNull()
             }
         } catch (e: Exception) {
             // napaka pri nalaganju: graf ostane prazen, poskusimo znova naslednjic

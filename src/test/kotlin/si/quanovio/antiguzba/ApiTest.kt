@@ -54,7 +54,11 @@ class ApiTest {
     }
 
     @Test fun downloadedRoadGraphRoutesOnTheMotorway() = runBlocking {
-        Roads.store = AndroidBlobStore(RuntimeEnvironment.getApplication())
+        // A cut-off stored file loads no graph, and is downloaded again on the next try.
+        Roads.store = AndroidBlobStore(RuntimeEnvironment.getApplication()).apply { write("roads-si.bin.gz", byteArrayOf(31, -117, 8)) }
+        Stand.noRoadGraph()
+        Roads.ensure(Api())
+        assertNull(Roads.graph)
         Roads.ensure(Api())
         val g = Roads.graph!!
         val a = g.snap(46.0405, 14.4705)!!

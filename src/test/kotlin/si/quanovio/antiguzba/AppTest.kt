@@ -29,10 +29,8 @@ class AppTest {
         L.set("en"); Stand.use()
         when (d.methodName) {
             "tripPanelTellsWhenToLeave", "simulatedDriveShowsTheDrivingPanelOnTheRoute" -> atLjubljanaWithAPlace()
-            "failedLoadShowsRetryAndRecovers" -> { Stand.server.down = true
-                // No road graph yet, as on a first start (the sandbox keeps Roads from earlier tests).
-                @Suppress("UNCHECKED_CAST") (Roads::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }
-                    .get(null) as androidx.compose.runtime.MutableState<RoadGraph?>).value = null }
+            // No road graph yet, as on a first start.
+            "failedLoadShowsRetryAndRecovers" -> { Stand.server.down = true; Stand.noRoadGraph() }
         }
     }).around(app)
 

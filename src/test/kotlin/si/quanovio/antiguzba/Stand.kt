@@ -19,6 +19,13 @@ object Stand {
         Prefs.set("agz_server", server.base)
     }
 
+    /** Drops the road graph that the sandbox keeps from earlier tests. */
+    @Suppress("UNCHECKED_CAST")
+    fun noRoadGraph() {
+        (Roads::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }
+            .get(null) as androidx.compose.runtime.MutableState<RoadGraph?>).value = null
+    }
+
     /** Location allowed and GPS on, so that the app listens for fixes. */
     fun gpsOn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -227,14 +227,15 @@ object Alarms {
         val o = Coord.refresh(Api(), id, planMin) ?: return
         val depart = o.earlier ?: o.depart
         val now = System.currentTimeMillis()
+        // Re-read: the driver may have acted while the refresh was running.
+        val fresh = load(id) ?: return
         // Only an armed alarm follows the new departure. A rung, snoozed or done one rings again
         // at once.
-        val ringAt = if (e.state == "armed") e.leave + (depart - o.depart) * 60_000L - e.lead * 60_000L
+        val ringAt = if (fresh.state == "armed") fresh.leave + (depart - o.depart) * 60_000L - fresh.lead * 60_000L
                      else now
-        val fresh = load(id) ?: return
         val moved = fresh.copy(
             at = max(ringAt, now + 2_000),
-            title = e.title.replace("⏰", "🚗"),
+            title = fresh.title.replace("⏰", "🚗"),
             text = f(CS.offerText, hm(o.depart), o.label),
             state = "armed", offer = true,
         )

@@ -203,6 +203,6 @@ fun reportText(e: JsonElement?): String =
         .joinToString("\n\n") { h ->
             h.replace(Regex("(?i)<br\\s*/?>"), "\n").replace(Regex("(?i)</p>"), "\n")
                 .replace(Regex("<[^>]+>"), "")
-                .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
                 .lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
         }

@@ -1,6 +1,7 @@
 package si.quanovio.antiguzba
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Request a fresh code from the server; show it, or show an error. */
 suspend fun fetchNewCode(
@@ -13,6 +14,8 @@ suspend fun fetchNewCode(
         val c = api.createCode()
         setCode(codeState, c)
         msgState.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         msgState.value = S.failed
     }

@@ -1,6 +1,7 @@
 package si.quanovio.antiguzba
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Move an old code to a new one and show the new code.
   * CodeLost means the old code is no longer valid. */
@@ -18,6 +19,8 @@ suspend fun moveCode(
         msgState.value = S.moved
     } catch (e: CodeLost) {
         msgState.value = S.lost
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         msgState.value = S.failed
     }

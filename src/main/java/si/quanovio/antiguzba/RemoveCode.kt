@@ -1,6 +1,7 @@
 package si.quanovio.antiguzba
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Delete a code server-side. CodeLost means it is already gone (success). */
 suspend fun removeCode(
@@ -14,6 +15,8 @@ suspend fun removeCode(
         onDeleted()
     } catch (e: CodeLost) {
         onDeleted()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errState.value = true
     }

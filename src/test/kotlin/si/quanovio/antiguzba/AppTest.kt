@@ -116,6 +116,8 @@ class AppTest {
         try {
             waitText("Retry")
             text("No connection to the server").assertExists()
+            // The road graph's first try has failed too, so that Retry starts the next one.
+            app.waitFor { !(Roads::class.java.getDeclaredField("loading").apply { isAccessible = true }.get(null) as Boolean) }
         } finally { Stand.server.down = false }
         text("Retry").performClick()
         assertNotNull(map())

@@ -3,9 +3,9 @@ package si.quanovio.antiguzba
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 
-/** @whatItDoes Live mode with a known next place plans only that place and keeps the other plans;
+/** Live mode with a known next place plans only that place and keeps the other plans;
  * otherwise every place is planned, checking for cancellation between places, and the next plan is recomputed. */
-public suspend fun buildPlans(
+suspend fun buildPlans(
     drv: Boolean,
     h: LatLon?,
     nx: Place?,

@@ -1,8 +1,8 @@
 package si.quanovio.antiguzba
 
-/** @whatItDoes Build the routing profiles: every track once on its own, then each non-ring
+/** Build the routing profiles: every track once on its own, then each non-ring
  * profile again with the ring profiles passed in. */
-public suspend fun buildProfiles(
+suspend fun buildProfiles(
     trs: List<Track>,
     cs: List<Counter>,
     rec: Map<Int, List<DoubleArray>>,

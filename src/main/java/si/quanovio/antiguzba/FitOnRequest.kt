@@ -6,8 +6,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.unit.Density
 import org.maplibre.compose.map.MapState
 
-/** @whatItDoes Once a fit has been requested and there is a trip, fits the camera to the route. */
-public suspend fun fitOnRequest(
+/** Once a fit has been requested and there is a trip, fits the camera to the route. */
+suspend fun fitOnRequest(
     trip: Plan?,
     fitReq: MutableIntState,
     driving: Boolean,

@@ -8,9 +8,9 @@ import org.maplibre.compose.camera.CameraUpdate
 import org.maplibre.compose.map.MapState
 import org.maplibre.spatialk.geojson.Position
 
-/** @whatItDoes One follow-camera step while driving: without a trip we re-centre on the fix (zooming
+/** One follow-camera step while driving: without a trip we re-centre on the fix (zooming
  * in when far out); with a trip we refit the route at most every 30 s while the fix is within 1 km of its start. */
-public suspend fun followDriving(
+suspend fun followDriving(
     fix: Fix?,
     driving: Boolean,
     trip: Plan?,

@@ -8,8 +8,8 @@ import org.maplibre.compose.camera.CameraUpdate
 import org.maplibre.compose.map.MapState
 import org.maplibre.spatialk.geojson.Position
 
-/** @whatItDoes One centring pass: no fix, no-op; a fresh route to fit wins; already-centred latches. */
-public suspend fun recenterOnHere(
+/** One centring pass: no fix, no-op; a fresh route to fit wins; already-centred latches. */
+suspend fun recenterOnHere(
     here: LatLon?,
     trip: Plan?,
     state: MapState,

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.FlowCollector
 
-/** @whatItDoes Bump the reload counter on RESUME after having been away, unless there are
+/** Bump the reload counter on RESUME after having been away, unless there are
  * no failures AND a success was recorded within the last minute. */
-public class ResumeReloadCollector(private val away: Ref.BooleanRef, private val fails: MutableIntState,
+class ResumeReloadCollector(private val away: Ref.BooleanRef, private val fails: MutableIntState,
                                    private val okAtMs: MutableState<Long>, private val reload: MutableIntState) :
     FlowCollector<Lifecycle.State> {
     override suspend fun emit(value: Lifecycle.State) {

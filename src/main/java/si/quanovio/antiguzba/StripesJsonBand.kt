@@ -1,4 +1,4 @@
 package si.quanovio.antiguzba
 
-/** @whatItDoes Named fn entry for [band]. */
-public object StripesJsonBand : (State) -> String by ::band
+/** Named fn entry for [band]. */
+object StripesJsonBand : (State) -> String by ::band

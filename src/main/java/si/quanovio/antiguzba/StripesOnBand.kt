@@ -1,4 +1,4 @@
 package si.quanovio.antiguzba
 
-/** @whatItDoes Named fn entry. */
-public object StripesOnBand : (State) -> String by ::band
+/** Named fn entry. */
+object StripesOnBand : (State) -> String by ::band

@@ -10,9 +10,9 @@ import org.maplibre.compose.camera.CameraUpdate
 import org.maplibre.compose.map.MapState
 import org.maplibre.spatialk.geojson.Position
 
-/** @whatItDoes Leaves simulation and brings the real view back — route-fitted when a plan can be
+/** Leaves simulation and brings the real view back — route-fitted when a plan can be
  * made from the real fix, centred on the real fix when there is none, else the default overview. */
-public suspend fun trackSimulation(
+suspend fun trackSimulation(
     next: Place?,
     places: SnapshotStateList<Place>,
     state: MapState,

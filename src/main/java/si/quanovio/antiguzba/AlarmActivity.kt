@@ -43,7 +43,7 @@ class AlarmActivity : ComponentActivity() {
             // that case no recognizer is started.
             if (gone) return@sayThen
             listening.value = true
-            rec = si.quanovio.antiguzba.VoiceAsk.listen(this) { list ->
+            rec = VoiceAsk.listen(this) { list ->
                 listening.value = false
                 // Clearing rec once a result arrives means onDestroy only destroys a recognizer
                 // that is still listening.
@@ -92,7 +92,7 @@ class AlarmActivity : ComponentActivity() {
 
         // Ponudba še brez odgovora: po kratkem premoru jo vprašaj z glasom.
         val plan = Coord.offer(id)?.takeIf { it.shift && it.answer == null }
-        if (plan != null && e.voice && si.quanovio.antiguzba.VoiceAsk.allowed(this)) {
+        if (plan != null && e.voice && VoiceAsk.allowed(this)) {
             // The voice question starts 1500 ms after the screen opens. If the activity is gone by
             // then, dialog ignores it.
             window.decorView.postDelayed({ askVoice(plan, id) }, 1500)
@@ -142,7 +142,7 @@ class AlarmActivity : ComponentActivity() {
                             Button(onClick = {
                                 // Če spremljanja odhoda ni mogoče zagnati, odhod takoj sporoči.
                                 if (!DepartWatch.start(this@AlarmActivity, id, true)) {
-                                    Coord.departed(si.quanovio.antiguzba.Api(), id)
+                                    Coord.departed(Api(), id)
                                 }
                                 Alarms.stop(this@AlarmActivity, id)
                                 finish()
@@ -179,18 +179,18 @@ class AlarmActivity : ComponentActivity() {
     private fun askVoice(plan: Coord.Offer, id: Long) {
         // The alarm is silenced even if dialog then returns early.
         Alarms.silence(this, id)
-        val q = si.quanovio.antiguzba.VoiceMenu.ask(plan)
+        val q = VoiceMenu.ask(plan)
         dialog(q, CS.vAgain) { list -> voiceAnswer(plan, id, list) }
     }
 
     /** Iz transkripta `heard` prepozna izbiro, jo potrdi z glasom in izvede.
      * Vrne true, če je izbira prepoznana. */
     private fun voiceAnswer(plan: Coord.Offer, id: Long, heard: List<String>): Boolean {
-        val ans = si.quanovio.antiguzba.VoiceMenu.offer(
+        val ans = VoiceMenu.offer(
             heard, plan.earlier, plan.later, plan.depart) ?: return false
         // The confirmation is queued and pick then finishes at once, without waiting for the
         // speech to end.
-        Voice.sayThen(si.quanovio.antiguzba.VoiceMenu.confirm(plan, ans)) { }
+        Voice.sayThen(VoiceMenu.confirm(plan, ans)) { }
         pick(id, ans)
         return true
     }
@@ -199,7 +199,7 @@ class AlarmActivity : ComponentActivity() {
     @Composable
     private fun VoiceButton(onClick: () -> Unit) {
         // When voice input is not allowed, nothing is drawn.
-        if (!si.quanovio.antiguzba.VoiceAsk.allowed(this)) return
+        if (!VoiceAsk.allowed(this)) return
         TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth(),
             enabled = !listening.value) {
             Text(if (listening.value) CS.vListening else CS.vAnswer, fontSize = 20.sp)
@@ -212,7 +212,7 @@ class AlarmActivity : ComponentActivity() {
         val text = o?.let { offer ->
             Coord.lateAdvice(offer, nowLocal().second)?.let { Coord.adviceText(offer, it) }
         } ?: f(CS.vLateAsk, hm(to))
-        if (e.voice && si.quanovio.antiguzba.VoiceAsk.allowed(this)) {
+        if (e.voice && VoiceAsk.allowed(this)) {
             // The late prompt is spoken after a 1000 ms delay.
             window.decorView.postDelayed({ lateVoice(text, to, o, id) }, 1000)
         }
@@ -242,7 +242,7 @@ class AlarmActivity : ComponentActivity() {
                             // answer gets no repeat.
                             dialog(f(CS.vLateAsk, hm(to)),
                                 f(CS.vLateAsk, hm(to)), 1) { heard ->
-                                val yes = si.quanovio.antiguzba.VoiceMenu.yesNo(heard, to)
+                                val yes = VoiceMenu.yesNo(heard, to)
                                     ?: return@dialog false
                                 lateTake(id, to, yes)
                                 true
@@ -269,7 +269,7 @@ class AlarmActivity : ComponentActivity() {
         // asks only the question.
         dialog("$text ${f(CS.vLateAsk, hm(to))}",
             f(CS.vLateAsk, hm(to))) { heard ->
-            val yes = si.quanovio.antiguzba.VoiceMenu.yesNo(heard, to) ?: return@dialog false
+            val yes = VoiceMenu.yesNo(heard, to) ?: return@dialog false
             Voice.sayThen(if (yes) f(CS.vOk, hm(to))
                 else f(CS.lateGo, plan?.bottleneck ?: "…")) { }
             lateTake(id, to, yes)

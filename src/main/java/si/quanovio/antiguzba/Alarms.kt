@@ -223,7 +223,7 @@ object Alarms {
     suspend fun reoffer(ctx: Context, id: Long) {
         val e = load(id) ?: return
         if (!e.coord || e.leave <= 0) return
-        val planMin = (localOf(e.leave).second)
+        val planMin = localOf(e.leave).second
         val o = Coord.refresh(Api(), id, planMin) ?: return
         val depart = o.earlier ?: o.depart
         val now = System.currentTimeMillis()

@@ -107,8 +107,8 @@ object Coord {
         val prev = Prefs.get(SENT)?.split('\n', limit = 2)
         // The stored value is the send time, a newline, then the body. A missing or unreadable
         // time counts as 0, so it never holds back a send.
-        if (prev?.size == 2 && prev!![1] == body
-            && now - (prev!![0].toLongOrNull() ?: 0L) < 6 * 60 * 60_000L) return
+        if (prev?.size == 2 && prev[1] == body
+            && now - (prev[0].toLongOrNull() ?: 0L) < 6 * 60 * 60_000L) return
         try {
             api.putPlans(c, plansJson(places, departs, from))
             Prefs.set(SENT, "$now\n$body")

@@ -109,7 +109,6 @@ fun layerItems(e: JsonElement?): List<JsonObject> = (e as? JsonArray)?.filterIsI
 private fun surface(k: String) = when (k) { "dry" -> S.surfDry; "wet", "moist" -> S.surfWet; else -> k }
 
 /* --- kartica klikane postavke --- */
-@OptIn(kotlin.time.ExperimentalTime::class)
 @Composable
 fun LayerCard(api: Api, l: MapLayer, o: JsonObject, onClose: () -> Unit) {
     Card(Modifier.fillMaxWidth()) {

@@ -278,7 +278,7 @@ class Profile(
     fun forecast(x: Double, t: Double): State {
         val p = piece(x)
         // no own number here: probe points first, then fills
-        if ((p == null || p.cls == Level.NODATA || p.v == null)) {
+        if (p == null || p.cls == Level.NODATA || p.v == null) {
             // A probe at 95% or more of its own free-flow speed counts as FREE, whatever the
             // limit.
             ttAt(x)?.let { return State(if (it.free != null && it.v >= it.free * 0.95) Level.FREE else classOf(it.v, it.lim), it.v, it.lim) }

@@ -53,7 +53,7 @@ object Roads {
             if (c.motorway) continue
             val kmh = c.now?.speed ?: continue
             if (level(c, now) == Level.NODATA) continue
-            put(g, out, c.lat, c.lon, c.heading, kmh.toDouble()) { g.eSpeed[it].toDouble() }
+            put(g, out, c.lat, c.lon, c.heading, kmh) { g.eSpeed[it].toDouble() }
         }
         for (p in tt) {
             val ss = p.free ?: continue

@@ -26,7 +26,7 @@ fun level(c: Counter, now: Instant = Clock.System.now()): Level {
         val lim = limitKmh(c) ?: 90
         // For example, 100 km/h at a 130 limit gives 0.77, which is yellow; without a limit, 90 is
         // assumed.
-        val s = r.speed.toDouble() / lim
+        val s = r.speed / lim
         return when { s >= 0.8 -> Level.GREEN; s >= 0.5 -> Level.YELLOW; else -> Level.RED }
     }
     return when { r.status >= 4 -> Level.RED; r.status == 3 -> Level.YELLOW; else -> Level.GREEN }

@@ -111,17 +111,16 @@ class AlarmActivity : ComponentActivity() {
                             textAlign = TextAlign.Center, lineHeight = 34.sp)
                         Text(e.text, fontSize = 20.sp, textAlign = TextAlign.Center)
                         if (plan != null) {
-                            val pl = plan
                             // Each of the earlier and later buttons appears only when the offer
                             // has that time.
-                            pl.earlier?.let {
+                            plan.earlier?.let {
                                 Button(onClick = { pick(id, "earlier") },
                                     modifier = Modifier.fillMaxWidth()) {
                                     Text(f(CS.earlierBtn, hm(it)),
                                         modifier = Modifier.padding(6.dp), fontSize = 22.sp)
                                 }
                             }
-                            pl.later?.let {
+                            plan.later?.let {
                                 Button(onClick = { pick(id, "later") },
                                     modifier = Modifier.fillMaxWidth()) {
                                     Text(f(CS.laterBtn, hm(it)),
@@ -130,14 +129,14 @@ class AlarmActivity : ComponentActivity() {
                             }
                             OutlinedButton(onClick = { pick(id, "usual") },
                                 modifier = Modifier.fillMaxWidth()) {
-                                Text(f(CS.usualBtn, hm(pl.depart)),
+                                Text(f(CS.usualBtn, hm(plan.depart)),
                                     modifier = Modifier.padding(6.dp), fontSize = 20.sp)
                             }
                             OutlinedButton(onClick = { pick(id, "skip") },
                                 modifier = Modifier.fillMaxWidth()) {
                                 Text(CS.skipBtn, modifier = Modifier.padding(6.dp), fontSize = 20.sp)
                             }
-                            if (e.voice) VoiceButton { askVoice(pl, id) }
+                            if (e.voice) VoiceButton { askVoice(plan, id) }
                         } else {
                             Button(onClick = {
                                 // Če spremljanja odhoda ni mogoče zagnati, odhod takoj sporoči.

@@ -192,7 +192,7 @@ object Coord {
         val wf = o.winFrom ?: return null
         val wt = o.winTo ?: return null
         val agreed = o.agreed ?: return null
-        val drift = when (o.answer) {
+        return when (o.answer) {
             "earlier" -> when {
                 // Left more than the tolerance after the agreed minute, yet the pass still lands
                 // within margin of the window and not after it.
@@ -209,7 +209,6 @@ object Coord {
             }
             else -> null
         }
-        return drift
     }
 
     /** One sentence describing an advice. */

@@ -131,8 +131,7 @@ class DepartWatch : Service() {
         if (dHome > GONE_M) {
             // Za odhod velja trenutek, ko je bil prestopljen LEFT_M.
             val at = leftAt ?: l.time
-            val nowL = localOf(at)
-            Coord.departed(Api(), id, nowL.second)?.let { advise(o, it, null) }
+            Coord.departed(Api(), id, localOf(at).second)?.let { advise(o, it, null) }
             runCatching { lm.removeUpdates(listener) }
             onWay = true
         }

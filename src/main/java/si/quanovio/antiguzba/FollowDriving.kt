@@ -24,15 +24,14 @@ suspend fun followDriving(
 ) {
     val f = fix ?: return
     if (!driving) return
-    val t = trip
-    if (t == null) {
+    if (trip == null) {
         // Below zoom 11 it zooms to 12.5; otherwise null is passed for zoom.
         state.animateCamera(CameraUpdate(Position(f.lon, f.lat),
             if (state.cameraPosition.zoom < 11.0) 12.5 else null))
     } else if (f.timeMs - lastFit.value > 30_000L &&
-        distanceM(t.line.first().lat, t.line.first().lon, f.lat, f.lon) < 1_000.0) {
+        distanceM(trip.line.first().lat, trip.line.first().lon, f.lat, f.lon) < 1_000.0) {
         // Stamped with fix time, e.g. fit at 100000 ms, next refit needs a fix after 130000 ms.
         lastFit.value = f.timeMs
-        fitRoute(driving, places, density, state, plans, fullMap, topPx, t)
+        fitRoute(driving, places, density, state, plans, fullMap, topPx, trip)
     }
 }

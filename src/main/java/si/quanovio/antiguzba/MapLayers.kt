@@ -31,8 +31,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlin.math.roundToInt
 import kotlin.time.Clock
@@ -44,12 +42,6 @@ private val FAC = mapOf(
     "camper" to "\ud83d\ude90", "playground" to "\ud83d\udedd",
     "atm" to "\ud83c\udfe7", "wifi" to "Wi-Fi", "rest" to "\ud83e\ude91"
 )
-
-@Suppress("unused")
-private val keepJson: (JsonElement) -> JsonObject = { it.jsonObject }
-
-@Suppress("unused")
-private val keepArr: (JsonElement) -> JsonArray = { it.jsonArray }
 
 /**
  * Backslashes are escaped before quotes, so the backslashes added for quotes are not doubled

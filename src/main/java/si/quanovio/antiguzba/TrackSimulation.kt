@@ -36,16 +36,14 @@ suspend fun trackSimulation(
     delay(300L)
     // State is read after the delay and copied, so the worker sees one consistent snapshot.
     val r = real.value
-    val snap = next
     val prs = profiles.value
     val ps = places.toList()
-    val shown = if (r != null && snap != null && prs.isNotEmpty())
+    val (trip, tip) = if (r != null && next != null && prs.isNotEmpty())
         // Both plans are computed on Roads.worker, off the caller's context.
         withContext(Roads.worker) {
-            val h = LatLon(r.lat, r.lon); plan(h, snap, prs) to nextPlan(prs, ps, h)
+            val h = LatLon(r.lat, r.lon); plan(h, next, prs) to nextPlan(prs, ps, h)
         }
     else null to null
-    val (trip, tip) = shown
     // Priority: fitted route, then the real fix at a 50 km span, then the fixed overview at zoom
     // 7.05.
     when { trip != null -> fitRoute(

@@ -6,7 +6,6 @@ import kotlin.math.roundToInt
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.datetime.DateTimeUnit
-import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
@@ -20,9 +19,6 @@ private const val ACCESS_KMH = 50.0
 private const val DETOUR = 1.3
 
 private val SLO = TimeZone.of("Europe/Ljubljana")
-
-@Suppress("unused")
-private val keepDow = DayOfWeek.MONDAY
 
 fun todayLocal(): LocalDate = Clock.System.now().toLocalDateTime(SLO).date
 
@@ -200,10 +196,9 @@ fun plan(from: LatLon, to: Place, profiles: List<Profile>, t0: Double = 0.0, hea
         }
         return out
     }
-    val cands = options()
 
     var best: Plan? = null
-    for (c in cands) {
+    for (c in options()) {
         // A candidate replaces the best only when strictly faster, so ties keep the earlier
         // profile.
         if (best != null && !(c.total < best.totalMin)) continue

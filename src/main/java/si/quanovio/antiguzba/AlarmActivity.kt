@@ -72,10 +72,10 @@ class AlarmActivity : ComponentActivity() {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
-        val id = intent.getLongExtra("id", 0L)
+        val id = intent.getLongExtra(Alarms.EXTRA_ID, 0L)
         val e = Alarms.load(id) ?: run { finish(); return }
         // Če je podan "min", gre za zamudo s predlaganim novim časom.
-        val min = intent.getIntExtra("min", -1).takeIf { it >= 0 }
+        val min = intent.getIntExtra(Alarms.EXTRA_MIN, -1).takeIf { it >= 0 }
         // The late screen sets its own content, so the return keeps the normal alarm UI from
         // replacing it.
         if (min != null) { late(id, e, min); return }
@@ -258,7 +258,7 @@ class AlarmActivity : ComponentActivity() {
         if (gone) return
         if (yes) Alarms.replan(this, id, to)
         else getSystemService(NotificationManager::class.java)
-            .cancel(id.toInt() + 7200)
+            .cancel(id.toInt() + DepartWatch.ADVICE)
         finish()
     }
 

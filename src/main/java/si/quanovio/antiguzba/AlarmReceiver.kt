@@ -11,17 +11,17 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, i: Intent) {
         Prefs.init(ctx.applicationContext)
         // An id of 0 means the extra is missing, so the broadcast is ignored.
-        val id = i.getLongExtra("id", 0).takeIf { it != 0L } ?: return
+        val id = i.getLongExtra(Alarms.EXTRA_ID, 0).takeIf { it != 0L } ?: return
         when (i.action) {
-            "si.quanovio.antiguzba.ALARM_FIRE" -> Alarms.fire(ctx, id)
-            "si.quanovio.antiguzba.ALARM_SNOOZE" -> Alarms.snooze(ctx, id)
-            "si.quanovio.antiguzba.ALARM_STOP" -> { Coord.departed(Api(), id); Alarms.stop(ctx, id) }
-            "si.quanovio.antiguzba.ALARM_LATE" -> i.getIntExtra("min", -1)
+            Alarms.ACTION_FIRE -> Alarms.fire(ctx, id)
+            Alarms.ACTION_SNOOZE -> Alarms.snooze(ctx, id)
+            Alarms.ACTION_STOP -> { Coord.departed(Api(), id); Alarms.stop(ctx, id) }
+            Alarms.ACTION_LATE -> i.getIntExtra(Alarms.EXTRA_MIN, -1)
                 .takeIf { it >= 0 }
                 ?.let { Alarms.replan(ctx, id, it) }
-            "si.quanovio.antiguzba.ADVICE_DISMISS" -> ctx.getSystemService(NotificationManager::class.java)
-                .cancel(id.toInt() + 7200)
-            "si.quanovio.antiguzba.ALARM_CHECK" -> {
+            Alarms.ACTION_DISMISS -> ctx.getSystemService(NotificationManager::class.java)
+                .cancel(id.toInt() + DepartWatch.ADVICE)
+            Alarms.ACTION_CHECK -> {
                 // goAsync keeps the broadcast pending after onReceive returns; the finally calls
                 // finish even on timeout.
                 val pending = goAsync()

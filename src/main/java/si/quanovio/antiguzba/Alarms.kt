@@ -172,7 +172,7 @@ object Alarms {
         if (!e.coord || e.leave <= 0 || Coord.offer(e.id) != null) return // no departure / offer pending
         // Example: lead 40, early 10 puts the check 40 + 10 + 25 = 75 min before departure, so
         // 06:15 for a 07:30 leave. A check time already past is clamped to 3 s from now below.
-        val checkAt = e.leave - (e.lead + e.early + 25) * 60_000L
+        val checkAt = e.leave - (e.lead + e.early + Coord.CHECK_BEFORE_MIN) * 60_000L
         val now = System.currentTimeMillis()
         // Compared against the ring time (leave − lead), not checkAt, so a late check still runs
         // while the ring is ahead.
@@ -286,7 +286,7 @@ object Alarms {
         val e = load(id) ?: return
         val o = Coord.offer(id) ?: return
         Coord.late(Api(), id, minute)
-        note(ctx).cancel(id.toInt() + 7200)
+        note(ctx).cancel(id.toInt() + DepartWatch.ADVICE)
         // The shift is measured from the agreed departure if there is one, else the offered one.
         // Example: minute 460 against agreed 450 moves leave 10 min later. The ring then goes lead
         // minutes before that, but never sooner than 60 s from now.

@@ -59,7 +59,7 @@ class DepartWatch : Service() {
             }
         } catch (_: Exception) {
             // Storitve ni bilo mogoče zagnati: ročni odhod javimo brez lokacije.
-            if (intent.getBooleanExtra("pressed", false)) Coord.departed(Api(), want)
+            if (intent.getBooleanExtra(EXTRA_PRESSED, false)) Coord.departed(Api(), want)
             stopSelf()
             return START_NOT_STICKY
         }
@@ -74,7 +74,7 @@ class DepartWatch : Service() {
             pressedMin = null
             startMin = nowLocal().second
         }
-        val pressed = intent.getBooleanExtra("pressed", false)
+        val pressed = intent.getBooleanExtra(EXTRA_PRESSED, false)
         if (pressed) pressedMin = nowLocal().second
         try {
             // Only enabled providers are asked, at most every 20 s with no minimum distance. If
@@ -233,8 +233,8 @@ class DepartWatch : Service() {
             // replace one another. FLAG_UPDATE_CURRENT refreshes the extras on repeats.
             val at = PendingIntent.getBroadcast(
                 this, id.toInt() * 4 + 99,
-                Intent(this, AlarmReceiver::class.java).setAction("si.quanovio.antiguzba.ALARM_LATE")
-                    .putExtra("id", id).putExtra("min", replanTo),
+                Intent(this, AlarmReceiver::class.java).setAction(Alarms.ACTION_LATE)
+                    .putExtra(Alarms.EXTRA_ID, id).putExtra(Alarms.EXTRA_MIN, replanTo),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             b.addAction(Notification.Action.Builder(null, f(CS.okAt, hm(replanTo)), at).build())
@@ -244,8 +244,8 @@ class DepartWatch : Service() {
                     CS.goNowBtn,
                     PendingIntent.getBroadcast(
                         this, id.toInt() * 4 + 98,
-                        Intent(this, AlarmReceiver::class.java).setAction("si.quanovio.antiguzba.ADVICE_DISMISS")
-                            .putExtra("id", id),
+                        Intent(this, AlarmReceiver::class.java).setAction(Alarms.ACTION_DISMISS)
+                            .putExtra(Alarms.EXTRA_ID, id),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                     ),
                 ).build(),
@@ -255,7 +255,7 @@ class DepartWatch : Service() {
         if (replanTo != null && Alarms.load(id)?.voice == true) {
             val full = PendingIntent.getActivity(
                 this, id.toInt() * 4 + 97,
-                Intent(this, AlarmActivity::class.java).putExtra("id", id).putExtra("min", replanTo),
+                Intent(this, AlarmActivity::class.java).putExtra(Alarms.EXTRA_ID, id).putExtra(Alarms.EXTRA_MIN, replanTo),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             b.setFullScreenIntent(full, true).setContentIntent(full)

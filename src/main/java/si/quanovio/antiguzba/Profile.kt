@@ -9,8 +9,8 @@ import kotlin.time.Instant
 fun classOf(v: Double?, lim: Int) = when {
     v == null       -> Level.NODATA
     // With lim 50, a speed of 40 is green, 25 is yellow and 24.9 is red.
-    v >= lim * 0.8  -> Level.GREEN
-    v >= lim * 0.5  -> Level.YELLOW
+    v >= lim * Cfg.greenRatio -> Level.GREEN
+    v >= lim * Cfg.yellowRatio -> Level.YELLOW
     else            -> Level.RED
 }
 
@@ -21,10 +21,10 @@ fun band(s: State): String = s.cls.name.lowercase()
  *  the limit, otherwise the speed rounded DOWN to the 10 km/h ladder and capped at the limit, or null when that
  *  target is under 30. */
 fun recommended(lim: Int, speedAhead: Double?): Int? {
-    if (speedAhead == null || speedAhead >= lim * 0.8) return lim
+    if (speedAhead == null || speedAhead >= lim * Cfg.greenRatio) return lim
     // With lim 90, 47.5 ahead gives 40, while 29 ahead gives 20, which returns null.
     val rec = (kotlin.math.floor(speedAhead / 10) * 10).toInt()
-    return if (rec < 30) null else minOf(rec, lim)
+    return if (rec < Cfg.recFloorKmh) null else minOf(rec, lim)
 }
 
 /** Median of a non-empty list. */
@@ -77,7 +77,7 @@ class Profile(
                 val p = track.project(c.lat, c.lon)
                 // A counter more than 60 m off the line, with no heading, or facing more than 70°
                 // away from the track is taken to be on another carriageway.
-                if (p == null || p.off > 60) return@mapNotNull null
+                if (p == null || p.off > Cfg.corridorM) return@mapNotNull null
                 val h = c.heading ?: return@mapNotNull null
                 if (angleDiff(h, p.heading) > 70) return@mapNotNull null
                 c to p.d
@@ -89,7 +89,7 @@ class Profile(
             // Pairs are sorted by position, so a counter within 50 m of the previously kept one is
             // dropped.
             if (out.isNotEmpty() && d - out.last().d <= 50) continue
-            val lim = limitKmh(c) ?: 130
+            val lim = limitKmh(c) ?: Cfg.defaultVmax
             var lv = level(c, Instant.fromEpochSeconds(nowS.toLong()))
             var v = if (lv == Level.NODATA) null else c.now?.speed
             var slope: Double? = null
@@ -97,12 +97,12 @@ class Profile(
             if (rows != null && v != null && lv != Level.FREE) {
                 // Only the last 20 min of history (plus 90 s slack) is used, and rows whose speed
                 // column is NaN are dropped. Column 0 is in unix seconds and column 2 is speed.
-                val win = rows.filter { it[0] <= nowS && it[0] > nowS - 1200 - 90 && !it[2].isNaN() }
-                val last = win.takeLast(3)
+                val win = rows.filter { it[0] <= nowS && it[0] > nowS - Cfg.trendWindowMin * 60 - 90 && !it[2].isNaN() }
+                val last = win.takeLast(Cfg.smoothN)
                 // The median of the last two or three rows replaces the live speed, and the class
                 // is recomputed from it against the limit.
                 if (last.size >= 2) { v = median(last.map { it[2] }); lv = classOf(v, lim) }
-                if (win.size >= 3) {
+                if (win.size >= Cfg.trendMinPts) {
                     val mt = win.sumOf { it[0] / 60.0 } / win.size
                     val mv = win.sumOf { it[2] } / win.size
                     var sx = 0.0; var sxy = 0.0
@@ -123,9 +123,9 @@ class Profile(
             val b = pcs.getOrNull(i + 1)
             // Each span reaches halfway to its neighbour but at most 5 km. Pieces at 1000 and
             // 13000 get 0–6000 and 8000–13000+, leaving 6000–8000 for a gap fill.
-            p.from = if (a != null) max((a.d + p.d) / 2, p.d - 5000) else max(0.0, p.d - 5000)
+            p.from = if (a != null) max((a.d + p.d) / 2, p.d - Cfg.pieceMaxM) else max(0.0, p.d - Cfg.pieceMaxM)
             p.to = if (b != null) (p.d + b.d) / 2 else track.length
-            p.to = min(p.to, p.d + 5000)
+            p.to = min(p.to, p.d + Cfg.pieceMaxM)
         }
 
         // unpriced pieces: mean of the nearest priced pieces on either side (wrapping on a ring)
@@ -151,7 +151,7 @@ class Profile(
                 val rightP = r ?: (if (ring) withV.first() else null)
                 // On an open track, a gap is only filled when its priced neighbours lie within 20
                 // km of each other.
-                if (leftP != null && rightP != null && (ring || rightP.d - leftP.d <= 20000)) {
+                if (leftP != null && rightP != null && (ring || rightP.d - leftP.d <= Cfg.fillMaxM)) {
                     fills.add(Fill(a.to, b.from, mean(leftP, rightP), a.lim))
                 }
             }
@@ -204,13 +204,13 @@ class Profile(
         // travel-time probe points: at most 55 min old, near the track and heading along it
         tt.addAll(ttPoints.mapNotNull { q ->
             val at = runCatching { Instant.parse(q.at) }.getOrNull() ?: return@mapNotNull null
-            if ((Instant.fromEpochSeconds(nowS.toLong()) - at).inWholeMinutes > 55) return@mapNotNull null
+            if ((Instant.fromEpochSeconds(nowS.toLong()) - at).inWholeMinutes > Cfg.ttStaleMin) return@mapNotNull null
             val pj = track.project(q.lat, q.lon) ?: return@mapNotNull null
             if (pj.off > 150) return@mapNotNull null
             // skip points heading the other way
             if (q.heading != null && angleDiff(q.heading, pj.heading) > 45) return@mapNotNull null
             // speed limit of the piece covering the point
-            val lim = pcs.firstOrNull { pj.d in it.from..<it.to }?.lim ?: 130
+            val lim = pcs.firstOrNull { pj.d in it.from..<it.to }?.lim ?: Cfg.defaultVmax
             Tt(pj.d, q.v, q.free, lim, q.name)
         })
         tt.sortBy { it.d }
@@ -248,7 +248,7 @@ class Profile(
         }
         .sortedBy { distanceM(p.lat, p.lon, it.lat, it.lon) }
         .firstNotNullOfOrNull { c ->
-            val lim = limitKmh(c) ?: 130
+            val lim = limitKmh(c) ?: Cfg.defaultVmax
             val lv = level(c, Instant.fromEpochSeconds(nowS.toLong()))
             // A FREE counter is counted at its limit, not at its measured speed.
             if (lv == Level.NODATA) null else if (lv == Level.FREE) lim.toDouble() else c.now?.speed
@@ -288,7 +288,7 @@ class Profile(
         // slowed traffic: extrapolate the speed trend, damped, between 3 km/h and 1.15 × limit
         if (p.cls != Level.NODATA && p.cls != Level.FREE && p.v != null && p.slope != null && t > 0) {
             // With v 40, slope -2 per minute and t 10, the result is 40 − 2·10·0.3 = 34.
-            val v2 = max(3.0, min(p.lim * 1.15, p.v + p.slope * t * 0.3))
+            val v2 = max(3.0, min(p.lim * 1.15, p.v + p.slope * t * Cfg.trendDamp))
             return State(classOf(v2, p.lim), v2, p.lim)
         }
         return State(p.cls, p.v, p.lim)
@@ -297,7 +297,7 @@ class Profile(
     // recommended speed at x; t0 = minutes ahead, passed to forecast
     fun recommend(x: Double, t0: Double = 0.0): Rec {
         val here = forecast(x, t0)
-        val lim = here.lim ?: 130
+        val lim = here.lim ?: Cfg.defaultVmax
         // nothing known here at all
         if (here.cls == Level.NODATA
             && piece(x) == null && fill(x) == null && ttAt(x) == null) return Rec(null, Level.NODATA, "nodata")
@@ -305,20 +305,20 @@ class Profile(
             // nearest jam ahead within 20 km
             val j = jams.filter {
                 // Jams whose head is already behind x are ignored. Inside a jam the distance is 0.
-                it.head > x && max(0.0, it.tail - x) <= 20000
+                it.head > x && max(0.0, it.tail - x) <= Cfg.influenceMaxM
             }
                 .minByOrNull { max(0.0, it.tail - x) }
                 ?: return Rec(lim, Level.GREEN, "limit")
             val dd = max(0.0, j.tail - x)
             // under 3 km from the jam's tail: jam speed; from 3 km to 20 km: rising from the target to the limit
             val vJ = j.v ?: 30.0
-            if (dd < 3000) return Rec(recommended(lim, vJ), Level.RED, "late", dd)
+            if (dd < Cfg.influenceMinM) return Rec(recommended(lim, vJ), Level.RED, "late", dd)
             // f runs from 0 at 3 km to 1 at 20 km. With lim 130, vJ 40 (target 60) and dd 11500, f
             // is 0.5, giving 95, which is floored to 90. That is YELLOW, since 90 < 104.
-            val f = (dd - 3000) / 17000
-            val target = max(60.0, vJ)
+            val f = (dd - Cfg.influenceMinM) / (Cfg.influenceMaxM - Cfg.influenceMinM)
+            val target = max(Cfg.recMinKmh.toDouble(), vJ)
             val v = min(lim, (floor(((lim - target) * f + target) / 10) * 10).toInt())
-            return Rec(v, if (v >= lim * 0.8) Level.GREEN else Level.YELLOW, "approach", dd)
+            return Rec(v, if (v >= lim * Cfg.greenRatio) Level.GREEN else Level.YELLOW, "approach", dd)
         }
         return Rec(recommended(lim, here.v), here.cls, "traffic")
     }
@@ -347,7 +347,7 @@ class Profile(
         val out = ArrayList<Run>()
         var x = 0.0
         while (x < track.length) {
-            val st = min(250.0, track.length - x)
+            val st = min(Cfg.stripeStepM, track.length - x)
             val d0 = x
             val mid = x + st / 2
             val k = key(forecast(mid, t))

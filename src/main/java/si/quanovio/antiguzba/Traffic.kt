@@ -27,7 +27,7 @@ fun level(c: Counter, now: Instant = Clock.System.now()): Level {
         // For example, 100 km/h at a 130 limit gives 0.77, which is yellow; without a limit, 90 is
         // assumed.
         val s = r.speed / lim
-        return when { s >= 0.8 -> Level.GREEN; s >= 0.5 -> Level.YELLOW; else -> Level.RED }
+        return when { s >= Cfg.greenRatio -> Level.GREEN; s >= Cfg.yellowRatio -> Level.YELLOW; else -> Level.RED }
     }
     return when { r.status >= 4 -> Level.RED; r.status == 3 -> Level.YELLOW; else -> Level.GREEN }
 }

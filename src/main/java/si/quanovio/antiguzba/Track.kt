@@ -10,7 +10,7 @@ class Track(val id: String, val name: String, val pts: List<LatLon>) {
     }
     val length: Double get() = cum.last()
 
-    fun at(d0: Double): Proj2 {
+    fun at(d0: Double): TrackPoint {
         val d = d0.coerceIn(0.0, length)
         var lo = 0; var hi = cum.size - 1
         // The search ends with lo as the last vertex where cum[lo] <= d, and hi as lo + 1.
@@ -18,7 +18,7 @@ class Track(val id: String, val name: String, val pts: List<LatLon>) {
         val a = pts[lo]; val b = pts[hi]
         val seg = cum[hi] - cum[lo]
         val f = if (seg > 0.0) (d - cum[lo]) / seg else 0.0
-        return Proj2(LatLon(lat = a.lat + (b.lat - a.lat) * f, lon = a.lon + (b.lon - a.lon) * f),
+        return TrackPoint(LatLon(lat = a.lat + (b.lat - a.lat) * f, lon = a.lon + (b.lon - a.lon) * f),
             bearing(a.lat, a.lon, b.lat, b.lon))
     }
 

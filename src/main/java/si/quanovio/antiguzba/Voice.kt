@@ -7,7 +7,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
 
-// The quiz voice: uses the phone's own offline TTS engine via Android's
+// The app's voice: uses the phone's own offline TTS engine via Android's
 // TextToSpeech API. `voices()` lists the installed voices of the active
 // language (sorted best-first); `choose()` overrides the automatic pick per
 // language.
@@ -73,7 +73,7 @@ object Voice {
             val id = "agz-ask-${System.nanoTime()}"
             synchronized(dones) { dones[id] = done }
             if (t.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) !=
-                TextToSpeech.SUCCESS) finish(id) // engine refused: don't strand the quiz
+                TextToSpeech.SUCCESS) finish(id) // engine refused: don't strand the caller
         } else {
             pending = text to done
             // If init fails we'd never finish — deadline as a last resort, and
@@ -116,7 +116,7 @@ object Voice {
         else -> 1
     }
 
-    /** Downloaded voices for the active quiz language, best first (UI list). */
+    /** Downloaded voices for the active language, best first (UI list). */
     fun voices(): List<VoiceOption> = all().map { VoiceOption(it.name, qualityRank(it), !it.isNetworkConnectionRequired) }
 
     /** The voice actually in use right now (null = not ready / none). */

@@ -19,7 +19,6 @@ import java.util.zip.GZIPOutputStream
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -35,13 +34,17 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import si.quanovio.antiguzba.bearing
+import si.quanovio.antiguzba.d
+import si.quanovio.antiguzba.distanceM
+import si.quanovio.antiguzba.i
+import si.quanovio.antiguzba.s
 
 fun main(args: Array<String>) {
     val s = TrafficServer.start(args.firstOrNull()?.toInt() ?: 8765)
@@ -93,16 +96,8 @@ class TrafficServer private constructor(private val http: HttpServer, data: Json
     @Volatile var down = false
 
     // ── geometry ──
-    private fun dist(a: DoubleArray, b: DoubleArray): Double {
-        val dLat = (b[0] - a[0]) * PI / 180; val dLon = (b[1] - a[1]) * PI / 180
-        val h = sin(dLat / 2) * sin(dLat / 2) + cos(a[0] * PI / 180) * cos(b[0] * PI / 180) * sin(dLon / 2) * sin(dLon / 2)
-        return 2 * 6_371_008.8 * atan2(sqrt(h), sqrt(1 - h))
-    }
-    private fun heading(a: DoubleArray, b: DoubleArray): Double {
-        val y = sin((b[1] - a[1]) * PI / 180) * cos(b[0] * PI / 180)
-        val x = cos(a[0] * PI / 180) * sin(b[0] * PI / 180) - sin(a[0] * PI / 180) * cos(b[0] * PI / 180) * cos((b[1] - a[1]) * PI / 180)
-        return (atan2(y, x) * 180 / PI + 360) % 360
-    }
+    private fun dist(a: DoubleArray, b: DoubleArray) = distanceM(a[0], a[1], b[0], b[1])
+    private fun heading(a: DoubleArray, b: DoubleArray) = bearing(a[0], a[1], b[0], b[1])
     /** The point [f] of the way along a line, with the heading there. */
     private fun along(l: Line, f: Double): Pair<DoubleArray, Double> {
         val total = l.pts.zipWithNext { a, b -> dist(a, b) }.sum()
@@ -285,7 +280,7 @@ class TrafficServer private constructor(private val http: HttpServer, data: Json
         }
     }
 
-    private fun me(ex: HttpExchange, m: String, rest: String, q: Map<String, String>, body: String) = synchronized(accounts) {
+    private fun me(ex: HttpExchange, m: String, rest: String, q: Map<String, String>, body: String): Unit = synchronized(accounts) {
         val code = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val acc = accounts[code] ?: return send(ex, 401, "{}")
         val b = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body).jsonObject
@@ -343,10 +338,6 @@ class TrafficServer private constructor(private val http: HttpServer, data: Json
         ex.sendResponseHeaders(status, if (b.isEmpty()) -1 else b.size.toLong())
         if (b.isNotEmpty()) ex.responseBody.use { it.write(b) } else ex.close()
     }
-
-    private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
-    private fun JsonObject.d(k: String) = (this[k] as? JsonPrimitive)?.doubleOrNull
-    private fun JsonObject.i(k: String) = (this[k] as? JsonPrimitive)?.intOrNull
 
     companion object {
         /** Starts on 127.0.0.1:[port] (0 = any free port) with the data file beside this source. */
